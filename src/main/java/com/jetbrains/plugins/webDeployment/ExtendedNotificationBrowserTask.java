@@ -1,0 +1,44 @@
+package com.jetbrains.plugins.webDeployment;
+
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.ui.MessageType;
+import com.jetbrains.plugins.webDeployment.config.Deployable;
+import com.jetbrains.plugins.webDeployment.config.PublishConfig;
+
+import java.awt.Component;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * A list-based transfer started from the remote browser: it reports its outcome with balloons at
+ * the browser's component.
+ */
+public abstract class ExtendedNotificationBrowserTask extends TransferTask.ListBased {
+  protected final @NotNull String mySentence;
+  protected final boolean myModalContext;
+  protected final @NotNull Component myComponent;
+  protected final @NotNull String myNotificationTitle;
+  protected final boolean myRefreshTree;
+
+  /**
+   * @param sentence     what the task does, used in its progress and result texts
+   * @param isModalContext the browser is shown in a modal dialog, so balloons go to that dialog
+   * @param refreshTree  refresh the browser's tree when done, so new items can be selected
+   */
+  public ExtendedNotificationBrowserTask(@Nullable Project project, @NotNull ConnectionOwnerFactory.ConnectionOwner owner,
+                                         @NotNull PublishConfig config, @NotNull Deployable server, @NotNull String sentence,
+                                         boolean isModalContext, @NotNull Component component, @NotNull String title,
+                                         @NotNull DeploymentRevisionTracker revisionTracker, boolean refreshTree) {
+    super(project, owner, config, server, sentence, revisionTracker);
+    mySentence = sentence;
+    myModalContext = isModalContext;
+    myComponent = component;
+    myNotificationTitle = title;
+    myRefreshTree = refreshTree;
+  }
+
+  protected void showBalloon(@NotNull MessageType type, @NotNull String message, boolean sticky) {
+    throw new UnsupportedOperationException("not written yet");
+  }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the host IDE's ToolWindowEx.
+package com.intellij.openapi.wm.ex;
+
+import com.intellij.openapi.wm.ToolWindow;
+
+public interface ToolWindowEx extends ToolWindow {
+}

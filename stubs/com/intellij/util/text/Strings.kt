@@ -1,0 +1,7 @@
+// Stand-in for the host IDE's string extension nullize.
+@file:JvmName("StringsKt")
+
+package com.intellij.util.text
+
+fun String?.nullize(nullizeSpaces: Boolean = false): String? =
+  if (this == null || isEmpty() || nullizeSpaces && isBlank()) null else this
