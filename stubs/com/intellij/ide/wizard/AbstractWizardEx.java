@@ -8,6 +8,7 @@ import java.awt.BorderLayout;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 public class AbstractWizardEx {
   private final String myTitle;
@@ -16,6 +17,10 @@ public class AbstractWizardEx {
   private AbstractWizardStepEx myCurrent;
   private JDialog myDialog;
   private boolean myFinished;
+  private static Consumer<AbstractWizardEx> ourTestDriver;
+
+  // Test hook: a test's own call sets what presses the buttons instead of a user; null shows the dialog again.
+  public static void setTestDriver(Consumer<AbstractWizardEx> driver) { ourTestDriver = driver; }
 
   public AbstractWizardEx(String title, List<? extends AbstractWizardStepEx> steps) {
     myTitle = title;
@@ -62,6 +67,10 @@ public class AbstractWizardEx {
 
   // Shows the wizard as a modal dialog; true when it was finished.
   public boolean showAndGet() {
+    if (ourTestDriver != null) {
+      ourTestDriver.accept(this);
+      return myFinished;
+    }
     myDialog = new JDialog((java.awt.Frame)null, myTitle, true);
     JPanel buttons = new JPanel();
     JButton back = new JButton("Back"), next = new JButton("Next"), cancel = new JButton("Cancel");

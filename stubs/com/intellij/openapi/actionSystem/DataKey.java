@@ -10,6 +10,8 @@ public final class DataKey<T> {
 
   public String getName() { return myName; }
 
+  public boolean is(String dataId) { return myName.equals(dataId); }
+
   @SuppressWarnings("unchecked")
   public T getData(DataContext dataContext) { return (T)dataContext.getData(myName); }
 }

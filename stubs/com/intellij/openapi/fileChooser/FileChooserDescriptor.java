@@ -3,18 +3,8 @@ package com.intellij.openapi.fileChooser;
 
 public class FileChooserDescriptor {
   private final boolean myChooseFiles;
-  private final boolean myChooseFolders;
-  private final boolean myChooseMultiple;
 
-  public FileChooserDescriptor(boolean chooseFiles, boolean chooseFolders, boolean chooseMultiple) {
-    myChooseFiles = chooseFiles;
-    myChooseFolders = chooseFolders;
-    myChooseMultiple = chooseMultiple;
-  }
+  public FileChooserDescriptor(boolean chooseFiles, boolean chooseFolders, boolean chooseMultiple) { myChooseFiles = chooseFiles; }
 
   public boolean isChooseFiles() { return myChooseFiles; }
-
-  public boolean isChooseFolders() { return myChooseFolders; }
-
-  public boolean isChooseMultiple() { return myChooseMultiple; }
 }

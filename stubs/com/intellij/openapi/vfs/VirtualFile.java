@@ -112,7 +112,7 @@ public abstract class VirtualFile {
 
   public VirtualFile copy(Object requestor, VirtualFile newParent, String copyName) throws IOException {
     VirtualFile copy = new VirtualFile(Files.copy(myPath, newParent.myPath.resolve(copyName), StandardCopyOption.COPY_ATTRIBUTES)) {};
-    fire(l -> l.fileCopied(new VirtualFileCopyEvent(requestor, this, copy)));
+    fire(l -> l.fileCopied(new VirtualFileCopyEvent(requestor, copy)));
     return copy;
   }
 

@@ -2,14 +2,5 @@
 package com.intellij.openapi.vfs;
 
 public class VirtualFileCopyEvent extends VirtualFileEvent {
-  private final VirtualFile myOriginalFile;
-
-  public VirtualFileCopyEvent(Object requestor, VirtualFile original, VirtualFile created) {
-    super(requestor, created, created.getParent());
-    myOriginalFile = original;
-  }
-
-  public VirtualFile getOriginalFile() {
-    return myOriginalFile;
-  }
+  public VirtualFileCopyEvent(Object requestor, VirtualFile created) { super(requestor, created, created.getParent()); }
 }

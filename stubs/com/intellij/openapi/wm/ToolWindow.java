@@ -8,8 +8,6 @@ import javax.swing.JComponent;
 public interface ToolWindow {
   String getId();
 
-  ToolWindowAnchor getAnchor();
-
   boolean isAvailable();
 
   void setAvailable(boolean available);

@@ -2,6 +2,7 @@
 package com.intellij.openapi.wm
 
 import com.intellij.ide.plugins.PluginXml
+import com.intellij.openapi.actionSystem.DefaultActionGroup
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.wm.ex.ToolWindowEx
 import com.intellij.ui.content.Content
@@ -35,7 +36,7 @@ class ToolWindowManager private constructor(private val project: Project) {
 
   fun registerToolWindow(id: String, builder: RegisterToolWindowTaskBuilder.() -> Unit): ToolWindow {
     val task = RegisterToolWindowTaskBuilder().apply(builder)
-    return ToolWindowImpl(project, id, task.anchor, task.contentFactory).also { windows[id] = it }
+    return ToolWindowImpl(project, id, task.contentFactory).also { windows[id] = it }
   }
 
   // The tool windows plugin.xml declares, each only when its factory finds it applicable to the project.
@@ -43,11 +44,7 @@ class ToolWindowManager private constructor(private val project: Project) {
     for (decl in PluginXml.extensions("com.intellij.toolWindow")) {
       val factory = Class.forName(decl.getAttributeValue("factoryClass")).getDeclaredConstructor().newInstance() as ToolWindowFactory
       if (!runBlocking { factory.isApplicableAsync(project) }) continue
-      registerToolWindow(decl.getAttributeValue("id")) {
-        anchor = ToolWindowAnchor.fromText(decl.getAttributeValue("anchor"))
-        sideTool = decl.getAttributeValue("secondary") == "true"
-        contentFactory = factory
-      }
+      registerToolWindow(decl.getAttributeValue("id")) { contentFactory = factory }
     }
   }
 
@@ -66,15 +63,13 @@ class ToolWindowManager private constructor(private val project: Project) {
   }
 }
 
-private class ToolWindowImpl(private val project: Project, private val id: String, private val anchor: ToolWindowAnchor,
-                             private val factory: ToolWindowFactory?) : ToolWindowEx, ContentManager {
+private class ToolWindowImpl(private val project: Project, private val id: String, private val factory: ToolWindowFactory?) :
+  ToolWindowEx, ContentManager {
   private val contents = ArrayList<Content>()
   private val tabs = JTabbedPane()
   private var available = true
 
   override fun getId() = id
-
-  override fun getAnchor() = anchor
 
   override fun isAvailable() = available
 
@@ -83,6 +78,10 @@ private class ToolWindowImpl(private val project: Project, private val id: Strin
   }
 
   override fun getContentManager(): ContentManager = this
+
+  // The stand-in draws no title bar, so it has no gear menu to show the actions in.
+  override fun setAdditionalGearActions(group: DefaultActionGroup?) {
+  }
 
   override fun addContent(content: Content) {
     contents.add(content)

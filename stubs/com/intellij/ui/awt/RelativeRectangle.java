@@ -6,14 +6,8 @@ import java.awt.Rectangle;
 
 public final class RelativeRectangle {
   private final JComponent myComponent;
-  private final Rectangle myRectangle;
 
-  public RelativeRectangle(JComponent component, Rectangle rectangle) {
-    myComponent = component;
-    myRectangle = rectangle;
-  }
+  public RelativeRectangle(JComponent component, Rectangle rectangle) { myComponent = component; }
 
   public JComponent getComponent() { return myComponent; }
-
-  public Rectangle getRectangle() { return myRectangle; }
 }

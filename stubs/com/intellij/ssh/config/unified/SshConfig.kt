@@ -19,11 +19,9 @@ class SshConfig(
   override val password: String?,
   override val passphrase: String?,
   val isSavePassword: Boolean,
-  val isSavePassphrase: Boolean,
-  val keyPath: String?,
+  override val privateKeyFile: String?,
 ) : RemoteCredentials {
   val id: String = UUID.randomUUID().toString()
-  override val privateKeyFile: String? get() = keyPath
 }
 
 class SshConfigManager private constructor(private val project: Project?) {
@@ -37,7 +35,7 @@ class SshConfigManager private constructor(private val project: Project?) {
 
   fun register(isProjectLevel: Boolean, host: String?, port: Int, username: String?, authType: AuthType, password: String?,
                passphrase: String?, savePassword: Boolean, savePassphrase: Boolean, privateKeyFile: String?, name: String?): SshConfig {
-    val config = SshConfig(isProjectLevel, name, host, port, username, authType, password, passphrase, savePassword, savePassphrase, privateKeyFile)
+    val config = SshConfig(isProjectLevel, name, host, port, username, authType, password, passphrase, savePassword, privateKeyFile)
     configs.add(config)
     changed = true
     if (!collecting) handleNotifications(false)

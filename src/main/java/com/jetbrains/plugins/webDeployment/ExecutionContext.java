@@ -83,6 +83,13 @@ public class ExecutionContext {
     mySelections.add(Pair.create(path, tree));
   }
 
+  /** The counter lines, e.g. "Transferred: 2, Up to date: 1". */
+  public synchronized @NotNull String getSummary() {
+    final List<String> lines = new ArrayList<>();
+    myCounters.forEach((key, count) -> lines.add(WDBundle.message(key) + ": " + count));
+    return String.join(", ", lines);
+  }
+
   public void console(@NotNull String message, @NotNull ConsoleViewContentType type) {
     FileTransferToolWindow.printWithTimestamp(myProject, myServer.computeWebServerConfig(), message, type, myConfig.getTraceLevel());
   }

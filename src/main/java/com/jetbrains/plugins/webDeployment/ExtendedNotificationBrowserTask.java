@@ -1,9 +1,11 @@
 package com.jetbrains.plugins.webDeployment;
 
+import com.intellij.notification.NotificationType;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.ui.MessageType;
 import com.jetbrains.plugins.webDeployment.config.Deployable;
 import com.jetbrains.plugins.webDeployment.config.PublishConfig;
+import com.jetbrains.plugins.webDeployment.ui.DeploymentNotifier;
 
 import java.awt.Component;
 
@@ -38,7 +40,13 @@ public abstract class ExtendedNotificationBrowserTask extends TransferTask.ListB
     myRefreshTree = refreshTree;
   }
 
+  /** The stand-in has no balloons at components: a notification under the task's title. */
   protected void showBalloon(@NotNull MessageType type, @NotNull String message, boolean sticky) {
-    throw new UnsupportedOperationException("not written yet");
+    showBalloon(type == MessageType.WARNING ? NotificationType.WARNING : NotificationType.INFORMATION, message);
+  }
+
+  @Override
+  protected void showBalloon(@NotNull NotificationType type, @NotNull String message) {
+    DeploymentNotifier.notifyWithBalloon(myNotificationTitle, message, type, null, myProject);
   }
 }

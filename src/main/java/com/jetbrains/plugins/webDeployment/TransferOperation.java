@@ -20,15 +20,15 @@ public abstract class TransferOperation {
   public abstract void execute(ExecutionContext context) throws FileSystemException;
 
   public String getProgressText(ExecutionContext context) {
-    throw new UnsupportedOperationException("not written yet");
+    return toString();
   }
 
   public String getDetailedText(ExecutionContext context) {
-    throw new UnsupportedOperationException("not written yet");
+    return getProgressText(context);
   }
 
   public @NotNull String getErrorMessage(ExecutionContext context, @NotNull String reason) {
-    throw new UnsupportedOperationException("not written yet");
+    return WDBundle.message("transfer.operation.failed.0.1", getProgressText(context), reason);
   }
 
   /**
@@ -78,6 +78,11 @@ public abstract class TransferOperation {
     }
 
     @Override
+    public String toString() {
+      return mySource.getName().getPath() + " -> " + myTarget.getName().getPath();
+    }
+
+    @Override
     public void onLocalMove(FileObject sourceFrom, FileObject sourceTo) throws FileSystemException {
       myTarget = updateOnParentMove(myTarget, sourceFrom, sourceTo);
     }
@@ -106,6 +111,11 @@ public abstract class TransferOperation {
       }
       context.incCounter("transfer.details.processed");
     }
+
+    @Override
+    public String toString() {
+      return myFile.getName().getPath();
+    }
   }
 
   /**
@@ -122,6 +132,11 @@ public abstract class TransferOperation {
     public void execute(ExecutionContext context) throws FileSystemException {
       context.getConnection().resolve(myPath).createFolder();
       context.incCounter("transfer.details.processed");
+    }
+
+    @Override
+    public String toString() {
+      return myPath.path;
     }
   }
 }

@@ -9,8 +9,13 @@ import com.jetbrains.plugins.webDeployment.config.GroupedServersConfigManager;
 import com.jetbrains.plugins.webDeployment.config.PublishConfig;
 import com.jetbrains.plugins.webDeployment.config.WebServerConfig;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Shared set-up for the tests: a licensed stand-in host, a project, a mounted-folder server. */
 public final class TestSupport {
@@ -45,5 +50,20 @@ public final class TestSupport {
     state.defaultServerOrGroup.setServerId(server.getId());
     config.loadState(state);
     return server;
+  }
+
+  public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) Thread.sleep(50);
+    assertTrue(condition.getAsBoolean());
+  }
+
+  /** The first component of the type at or below the given one. */
+  public static <T> T find(Component component, Class<T> type) {
+    if (type.isInstance(component)) return type.cast(component);
+    for (Component child : component instanceof Container c ? c.getComponents() : new Component[0]) {
+      T found = find(child, type);
+      if (found != null) return found;
+    }
+    return null;
   }
 }

@@ -3,13 +3,32 @@ package com.jetbrains.plugins.webDeployment.actions;
 import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.openapi.actionSystem.CommonDataKeys;
 import com.intellij.openapi.actionSystem.DataContext;
+import com.intellij.diff.DiffManager;
+import com.intellij.diff.requests.SimpleDiffRequest;
+import com.intellij.notification.NotificationType;
+import com.intellij.openapi.application.ApplicationManager;
+import com.intellij.openapi.progress.PerformInBackgroundOption;
+import com.intellij.openapi.progress.ProgressIndicator;
 import com.intellij.openapi.progress.Task;
 import com.intellij.openapi.project.DumbAwareAction;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.vfs.VirtualFile;
+import com.jetbrains.plugins.webDeployment.FileTransferUtil;
+import com.jetbrains.plugins.webDeployment.WDBundle;
 import com.jetbrains.plugins.webDeployment.config.Deployable;
+import com.jetbrains.plugins.webDeployment.config.DeploymentPathMapping;
+import com.jetbrains.plugins.webDeployment.config.PublishConfig;
+import com.jetbrains.plugins.webDeployment.config.WebServerConfig;
+import com.jetbrains.plugins.webDeployment.config.WebServerGroupingWrap;
+import com.jetbrains.plugins.webDeployment.connections.RemoteConnection;
+import com.jetbrains.plugins.webDeployment.ui.DeploymentNotifier;
 import com.jetbrains.plugins.webDeployment.ui.LocalMappingDiffRoot;
 
+import java.io.IOException;
+import java.util.Arrays;
 import java.util.List;
+
+import org.apache.commons.vfs2.FileObject;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -20,7 +39,11 @@ import org.jetbrains.annotations.Nullable;
 public class CompareLocalVsRemoteAction extends DumbAwareAction {
   @Override
   public void update(@NotNull AnActionEvent e) {
-    throw new UnsupportedOperationException("not written yet");
+    final VirtualFile[] files = PublishActionUtil.getVirtualFiles(e);
+    final boolean enabled = files != null && files.length == 1 && !files[0].isDirectory() &&
+                            !LoadFilesAction.getExtraWraps(e, false, false, true).isEmpty();
+    e.getPresentation().setEnabled(enabled);
+    if (e.isFromContextMenu()) e.getPresentation().setVisible(enabled);
   }
 
   @Override
@@ -29,7 +52,21 @@ public class CompareLocalVsRemoteAction extends DumbAwareAction {
   }
 
   protected void actionPerformedOnProjectView(AnActionEvent e) {
-    throw new UnsupportedOperationException("not written yet");
+    final Project project = getValidProject(e.getDataContext());
+    final VirtualFile[] files = PublishActionUtil.getVirtualFiles(e);
+    if (project == null || files == null || files.length != 1) return;
+    // The first server of the default server or group that maps the file.
+    final PublishConfig config = PublishConfig.getInstance(project);
+    for (WebServerGroupingWrap wrap : LoadFilesAction.getExtraWraps(e, false, false, true)) {
+      for (WebServerConfig server : wrap.getServers()) {
+        final DeploymentPathMapping mapping = config.getNearestMappingForLocal(files[0].getPath(), false, true, false, server, true).getFirst();
+        if (mapping != null) {
+          createTask(new LocalData(project, Deployable.create(server, project), List.of(LocalMappingDiffRoot.create(files[0], mapping))))
+            .queue();
+          return;
+        }
+      }
+    }
   }
 
   /**
@@ -44,7 +81,41 @@ public class CompareLocalVsRemoteAction extends DumbAwareAction {
    * A task that loads the remote copies and shows the differences.
    */
   protected @NotNull Task.Backgroundable createTask(@NotNull LocalData data) {
-    throw new UnsupportedOperationException("not written yet");
+    final WebServerConfig server = data.myServer.computeWebServerConfig();
+    return new Task.Backgroundable(data.myProject, WDBundle.message("compare.with.0", data.myServer.getName()), true,
+                                   PerformInBackgroundOption.ALWAYS_BACKGROUND) {
+      @Override
+      public void run(@NotNull ProgressIndicator indicator) {
+        RemoteConnection connection = null;
+        try {
+          connection = RemoteConnection.open(data.myServer);
+          for (LocalMappingDiffRoot root : data.myRoots) {
+            final String path = root.getFile().getPath();
+            final FileObject remote = connection.resolve(root.getMapping().mapToDeployPath(path, server));
+            final byte[] remoteContent = FileTransferUtil.getContent(remote, indicator);
+            final byte[] localContent = root.getFile().contentsToByteArray();
+            if (Arrays.equals(localContent, remoteContent)) {
+              notify(WDBundle.message("compare.equal.0", path), NotificationType.INFORMATION);
+            }
+            else {
+              ApplicationManager.getApplication().invokeLater(() -> DiffManager.getInstance().showDiff(data.myProject, new SimpleDiffRequest(
+                WDBundle.message("title.merge.file.0.1", path, server.getName()), localContent, remoteContent,
+                WDBundle.message("local.file"), WDBundle.message("remote.file"))));
+            }
+          }
+        }
+        catch (IOException e) {
+          notify(String.valueOf(e.getMessage()), NotificationType.ERROR);
+        }
+        finally {
+          if (connection != null) connection.close();
+        }
+      }
+
+      private void notify(String message, NotificationType type) {
+        DeploymentNotifier.notifyWithBalloon(server.getName(), message, type, null, data.myProject);
+      }
+    };
   }
 
   /**

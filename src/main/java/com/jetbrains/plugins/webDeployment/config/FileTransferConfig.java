@@ -49,7 +49,6 @@ public class FileTransferConfig implements Cloneable {
     myHost = host;
   }
 
-  /** The port as configured, 0 when the default one is meant. */
   @Attribute("port")
   public int getLiteralPort() {
     return myPort;
@@ -153,7 +152,7 @@ public class FileTransferConfig implements Cloneable {
     myHost = sshConfig.getHost();
     myPort = sshConfig.getPort();
     myAuthType = sshConfig.getAuthType();
-    myPrivateKeyFile = sshConfig.getKeyPath();
+    myPrivateKeyFile = sshConfig.getPrivateKeyFile();
   }
 
   /** Checks the settings without connecting: null when usable, else the problem. */

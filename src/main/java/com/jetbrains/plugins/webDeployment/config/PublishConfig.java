@@ -46,7 +46,6 @@ public class PublishConfig implements PersistentStateComponent<PublishConfig.Sta
     return project.getService(PublishConfig.class);
   }
 
-  /** A copy: the caller may keep or change it. */
   @Override
   @NotNull
   public State getState() {
@@ -66,8 +65,6 @@ public class PublishConfig implements PersistentStateComponent<PublishConfig.Sta
     copy.myState = myState.copy();
     return copy;
   }
-
-  // ---- default server or group ----
 
   /** Null when no default is configured; a server's current name when it still exists. */
   @Nullable
@@ -150,8 +147,6 @@ public class PublishConfig implements PersistentStateComponent<PublishConfig.Sta
     }
     fireOptionsChanged();
   }
-
-  // ---- mappings and exclusions ----
 
   @Nullable
   private ServerData findData(@Nullable String serverId) {
@@ -282,13 +277,10 @@ public class PublishConfig implements PersistentStateComponent<PublishConfig.Sta
     return Pair.create(mappings, paths);
   }
 
-  // ---- options ----
-
   public AutoUploadState getAutoUploadState() {
     return myState.autoUploadState;
   }
 
-  /** Whether changes made outside the IDE are uploaded too. */
   public boolean isAutoUploadExternalChanges() {
     return myState.autoUploadExternalChanges;
   }

@@ -164,7 +164,6 @@ public class WebServerConfig implements Mappable, Cloneable {
     return "WebServerConfig{" + myName + ", " + myId + ", " + getAccessType() + "}";
   }
 
-  /** A path on a server, as a value. */
   public static final class RemotePath {
     public final String path;
 

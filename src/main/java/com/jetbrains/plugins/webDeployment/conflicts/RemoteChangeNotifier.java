@@ -1,15 +1,23 @@
 package com.jetbrains.plugins.webDeployment.conflicts;
 
+import com.intellij.notification.NotificationType;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.jetbrains.plugins.webDeployment.DeploymentRevisionTracker;
 import com.jetbrains.plugins.webDeployment.ExecutionContext;
 import com.jetbrains.plugins.webDeployment.FileTransferUtil;
+import com.jetbrains.plugins.webDeployment.ProjectDeploymentRevisionTracker;
+import com.jetbrains.plugins.webDeployment.WDBundle;
 import com.jetbrains.plugins.webDeployment.config.Deployable;
+import com.jetbrains.plugins.webDeployment.config.DeploymentPathMapping;
 import com.jetbrains.plugins.webDeployment.config.PublishConfig;
+import com.jetbrains.plugins.webDeployment.connections.RemoteConnection;
+import com.jetbrains.plugins.webDeployment.ui.DeploymentNotifier;
 
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.vfs2.FileObject;
 import org.jetbrains.annotations.NotNull;
@@ -19,6 +27,14 @@ import org.jetbrains.annotations.NotNull;
  * (project service).
  */
 public final class RemoteChangeNotifier {
+  private final @NotNull Project myProject;
+  // Files whose deployed copy changed since their base revision: the notification is shown for them.
+  private final Set<VirtualFile> myChanged = ConcurrentHashMap.newKeySet();
+
+  public RemoteChangeNotifier(@NotNull Project project) {
+    myProject = project;
+  }
+
   public static @NotNull RemoteChangeNotifier getInstance(@NotNull Project project) {
     return project.getService(RemoteChangeNotifier.class);
   }
@@ -31,11 +47,36 @@ public final class RemoteChangeNotifier {
     return Arrays.equals(FileTransferUtil.getContent(file, context.getProgressIndicator()), revision.content);
   }
 
+  /** Compares the deployed copy with the file's base revision and shows or drops the notification. */
   public void updateNotifications(@NotNull VirtualFile file, @NotNull PublishConfig config, @NotNull Deployable server) {
-    throw new UnsupportedOperationException("not written yet");
+    final DeploymentRevisionTracker.Revision revision = ProjectDeploymentRevisionTracker.getInstance(myProject).getBaseRevision(file.getPath(), server);
+    final DeploymentPathMapping mapping =
+      config.getNearestMappingForLocal(file.getPath(), false, true, false, server.computeWebServerConfig()).getFirst();
+    boolean changed = false;
+    if (revision != null && mapping != null) {
+      try {
+        final RemoteConnection connection = RemoteConnection.open(server);
+        try {
+          final FileObject remote = connection.resolve(mapping.mapToDeployPath(file.getPath(), server.computeWebServerConfig()));
+          changed = remote.exists() && !Arrays.equals(remote.getContent().getByteArray(), revision.content);
+        }
+        finally {
+          connection.close();
+        }
+      }
+      catch (IOException ignored) {
+        // An unreachable server tells nothing about changes.
+      }
+    }
+    if (!changed) myChanged.remove(file);
+    else if (myChanged.add(file)) {
+      DeploymentNotifier.notifyWithBalloon(server.getName(), WDBundle.message("remote.file.0.changed", file.getPath()),
+                                           NotificationType.WARNING, null, myProject);
+    }
   }
 
   public void projectOpened(@NotNull Project project) {
-    throw new UnsupportedOperationException("not written yet");
+    // No editor is open yet at project open, so there is nothing to check; files are checked as
+    // updateNotifications is called for them.
   }
 }

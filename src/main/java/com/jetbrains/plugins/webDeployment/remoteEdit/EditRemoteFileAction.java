@@ -1,8 +1,18 @@
 package com.jetbrains.plugins.webDeployment.remoteEdit;
 
+import com.intellij.notification.NotificationType;
+import com.intellij.openapi.fileEditor.FileEditorManager;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.vfs.LocalFileSystem;
+import com.intellij.openapi.vfs.VirtualFile;
 import com.jetbrains.plugins.webDeployment.config.Deployable;
 import com.jetbrains.plugins.webDeployment.connections.RemoteConnection;
+import com.jetbrains.plugins.webDeployment.ui.DeploymentNotifier;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.apache.commons.vfs2.FileObject;
 import org.jetbrains.annotations.NotNull;
@@ -23,6 +33,18 @@ public final class EditRemoteFileAction {
    */
   public static void editRemoteFile(@NotNull Deployable server, @NotNull Project project, @NotNull FileObject file,
                                     @Nullable Integer line, @NotNull RemoteConnection connection, @Nullable Runnable onOpened) {
-    throw new UnsupportedOperationException("not written yet");
+    // The remote file is edited through a local copy in a temporary folder.
+    final VirtualFile local;
+    try (InputStream in = file.getContent().getInputStream()) {
+      final Path copy = Files.createTempDirectory("remote").resolve(file.getName().getBaseName());
+      Files.copy(in, copy);
+      local = LocalFileSystem.getInstance().findFileByNioFile(copy);
+    }
+    catch (IOException e) {
+      DeploymentNotifier.notifyWithBalloon(server.getName(), String.valueOf(e.getMessage()), NotificationType.ERROR, null, project);
+      return;
+    }
+    FileEditorManager.getInstance(project).openFile(local, true);
+    if (onOpened != null) onOpened.run();
   }
 }

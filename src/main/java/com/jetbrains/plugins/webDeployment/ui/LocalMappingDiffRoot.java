@@ -20,4 +20,12 @@ public final class LocalMappingDiffRoot {
   public static @NotNull LocalMappingDiffRoot create(@NotNull VirtualFile file, @NotNull DeploymentPathMapping mapping) {
     return new LocalMappingDiffRoot(file, mapping);
   }
+
+  public @NotNull VirtualFile getFile() {
+    return myFile;
+  }
+
+  public @NotNull DeploymentPathMapping getMapping() {
+    return myMapping;
+  }
 }

@@ -2,7 +2,14 @@ package com.jetbrains.plugins.webDeployment.ui
 
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.project.Project
+import com.jetbrains.plugins.webDeployment.config.GroupedServersConfigManager
+import com.jetbrains.plugins.webDeployment.config.WebServerGroupingWrap
 import com.jetbrains.plugins.webDeployment.ui.config.ServerOrGroup
+import java.awt.BorderLayout
+import java.awt.Dimension
+import javax.swing.DefaultListCellRenderer
+import javax.swing.JComboBox
+import javax.swing.JList
 import javax.swing.JPanel
 
 /**
@@ -19,19 +26,48 @@ class WebServerCombo(
   private val maxWidth: Int,
   private val rootDirectoryState: Boolean,
   private val groupState: Boolean
-) : JPanel(), Disposable {
+) : JPanel(BorderLayout()), Disposable {
+  // A null item is the empty choice.
+  private val combo = JComboBox<WebServerGroupingWrap?>()
 
-  /** Fills the combo from the project's servers and groups. */
+  init {
+    combo.renderer = object : DefaultListCellRenderer() {
+      override fun getListCellRendererComponent(list: JList<*>?, value: Any?, index: Int, selected: Boolean, focus: Boolean) =
+        super.getListCellRendererComponent(list, (value as WebServerGroupingWrap?)?.let(::text) ?: "", index, selected, focus)
+    }
+    add(combo)
+  }
+
+  private fun text(wrap: WebServerGroupingWrap): String =
+    if (rootDirectoryState && wrap.isSingleServer) "${wrap.name} (${wrap.asSingleServer.getFullPath("")})" else wrap.name
+
+  override fun getPreferredSize(): Dimension =
+    super.getPreferredSize().apply { if (maxWidth > 0 && width > maxWidth) width = maxWidth }
+
   fun setProject(project: Project) {
-    TODO("not written yet")
+    combo.removeAllItems()
+    if (allowEmpty) combo.addItem(null)
+    val manager = GroupedServersConfigManager.getInstance(project)
+    // Without groups every server is listed on its own, grouped ones too.
+    (if (groupState) manager.groupedServers else manager.flattenedServers.map(WebServerGroupingWrap::wrap)).forEach(combo::addItem)
   }
 
   fun getSelected(): ServerOrGroup {
-    TODO("not written yet")
+    val result = ServerOrGroup()
+    val wrap = combo.selectedItem as WebServerGroupingWrap? ?: return result
+    result.name = wrap.name
+    result.isGroup = !wrap.isSingleServer
+    if (wrap.isSingleServer) result.serverId = wrap.asSingleServer.id
+    return result
   }
 
+  /** Selects the server (by id) or group (by name); one that is gone selects the first item. */
   fun resetToServerOrGroup(selection: ServerOrGroup) {
-    TODO("not written yet")
+    val items = (0 until combo.itemCount).map { combo.getItemAt(it) }
+    combo.selectedItem = items.firstOrNull {
+      it != null && it.isSingleServer != selection.isGroup &&
+      if (selection.isGroup) it.name == selection.name else it.asSingleServer.id == selection.serverId
+    } ?: items.firstOrNull()
   }
 
   override fun dispose() {}

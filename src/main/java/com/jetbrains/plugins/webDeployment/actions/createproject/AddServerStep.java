@@ -2,19 +2,34 @@ package com.jetbrains.plugins.webDeployment.actions.createproject;
 
 import com.intellij.ide.wizard.AbstractWizardStepEx;
 import com.jetbrains.plugins.webDeployment.WDBundle;
+import com.jetbrains.plugins.webDeployment.config.AccessType;
+import com.jetbrains.plugins.webDeployment.config.WebServerConfig;
+
+import java.awt.GridLayout;
 
 import javax.swing.JComponent;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.JTextField;
 
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Wizard step that adds a server when none fits the scenario.
+ * Adds a server when none fits the scenario: an in-place one for a local server, a mounted folder for a remote one.
+ * It sits where ChooseServerStep would, with the same neighbours.
  */
-public class AddServerStep extends BaseStep {
+public class AddServerStep extends ChooseServerStep {
   public static final Object ID = AddServerStep.class;
+  private final JTextField myName = new JTextField();
+  private final JTextField myFolder = new JTextField();
+  private final JPanel myPanel = new JPanel(new GridLayout(0, 2));
 
   public AddServerStep(@NotNull CreateProjectModel model) {
     super(WDBundle.message("create.web.project.add.server.step.title"), model);
+    myPanel.add(new JLabel("Name:"));
+    myPanel.add(myName);
+    myPanel.add(new JLabel("Folder:"));
+    myPanel.add(myFolder);
   }
 
   @Override
@@ -23,42 +38,39 @@ public class AddServerStep extends BaseStep {
   }
 
   @Override
-  public Object getNextStepId() {
-    throw new UnsupportedOperationException("not written yet");
-  }
-
-  @Override
-  public Object getPreviousStepId() {
-    throw new UnsupportedOperationException("not written yet");
-  }
-
-  @Override
   public boolean isComplete() {
-    throw new UnsupportedOperationException("not written yet");
+    return !myName.getText().isBlank() && (!isRemote() || !myFolder.getText().isBlank());
   }
 
   @Override
   public void commit(AbstractWizardStepEx.CommitType commitType) {
-    throw new UnsupportedOperationException("not written yet");
+    if (commitType == AbstractWizardStepEx.CommitType.Prev) return;
+    WebServerConfig server = new WebServerConfig();
+    server.setId(WebServerConfig.getNextId());
+    server.setName(myName.getText().trim());
+    // Kept with the new project.
+    server.setIsProjectLevel(true);
+    server.getFileTransferConfig().setAccessType(isRemote() ? AccessType.MOUNT : AccessType.IN_PLACE);
+    server.getFileTransferConfig().setMountedFolder(myFolder.getText().trim());
+    myModel.setServer(server);
   }
 
   @Override
   protected void doInit() {
-    throw new UnsupportedOperationException("not written yet");
+    myFolder.setEnabled(isRemote());
+  }
+
+  private boolean isRemote() {
+    return myModel.scenario == CreateProjectModel.Scenario.RemoteServer;
   }
 
   @Override
   public JComponent getInnerComponent() {
-    throw new UnsupportedOperationException("not written yet");
+    return myPanel;
   }
 
   @Override
   public JComponent getPreferredFocusedComponent() {
-    throw new UnsupportedOperationException("not written yet");
-  }
-
-  @Override
-  protected @NotNull String getSummaryText() {
-    throw new UnsupportedOperationException("not written yet");
+    return myName;
   }
 }

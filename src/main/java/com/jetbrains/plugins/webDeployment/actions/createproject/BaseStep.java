@@ -11,10 +11,7 @@ import javax.swing.JPanel;
 import org.jetbrains.annotations.Nls;
 import org.jetbrains.annotations.NotNull;
 
-/**
- * A step of the new-project-from-existing-files wizard: a summary sentence above the step's own
- * content, all steps sharing one model.
- */
+/** A step of the new-project wizard: a summary above the step's own content, all steps sharing one model. */
 public abstract class BaseStep extends AbstractWizardStepEx {
   protected final @NotNull CreateProjectModel myModel;
   private JComponent myComponent;
@@ -28,23 +25,31 @@ public abstract class BaseStep extends AbstractWizardStepEx {
   public @NotNull JComponent getComponent() {
     // Built once: the wizard asks for it every time the step is shown.
     if (myComponent == null) {
-      JPanel panel = new JPanel(new BorderLayout(0, 10));
-      panel.add(new JLabel(getSummaryText()), BorderLayout.NORTH);
-      panel.add(getInnerComponent(), BorderLayout.CENTER);
-      myComponent = panel;
+      myComponent = new JPanel(new BorderLayout(0, 10));
+      myComponent.add(new JLabel(getSummaryText()), BorderLayout.NORTH);
+      myComponent.add(getInnerComponent(), BorderLayout.CENTER);
     }
     return myComponent;
   }
 
   @Override
   public void _init() {
-    // Each time the step is shown it reloads from the model, which earlier steps may have changed.
+    // Earlier steps may have changed the model since the step was last shown.
     doInit();
   }
 
-  protected abstract void doInit();
+  protected void doInit() {
+  }
 
   public abstract JComponent getInnerComponent();
 
-  protected abstract @Nls(capitalization = Nls.Capitalization.Sentence) @NotNull String getSummaryText();
+  // The small steps hold a single field, which takes the focus.
+  @Override
+  public JComponent getPreferredFocusedComponent() {
+    return getInnerComponent();
+  }
+
+  protected @Nls(capitalization = Nls.Capitalization.Sentence) @NotNull String getSummaryText() {
+    return getTitle();
+  }
 }

@@ -2,19 +2,22 @@ package com.jetbrains.plugins.webDeployment.actions.createproject;
 
 import com.intellij.ide.wizard.AbstractWizardStepEx;
 import com.jetbrains.plugins.webDeployment.WDBundle;
+import com.jetbrains.plugins.webDeployment.actions.createproject.CreateProjectModel.Scenario;
 
+import javax.swing.JComboBox;
 import javax.swing.JComponent;
 
 import org.jetbrains.annotations.NotNull;
 
-/**
- * Wizard step that picks the scenario: local files only, files served from a local folder, or files on a server.
- */
+/** Picks the scenario: local files only, files a local server serves, or files on a server. */
 public class ChooseScenarioStep extends BaseStep {
   public static final Object ID = ChooseScenarioStep.class;
+  private final JComboBox<Scenario> myScenario = new JComboBox<>(Scenario.values());
 
   public ChooseScenarioStep(@NotNull CreateProjectModel model) {
     super(WDBundle.message("create.web.project.choose.scenario.step.title"), model);
+    // The later steps' ids follow the scenario, so it reaches the model as soon as it is picked.
+    myScenario.addActionListener(e -> myModel.scenario = (Scenario)myScenario.getSelectedItem());
   }
 
   @Override
@@ -24,41 +27,29 @@ public class ChooseScenarioStep extends BaseStep {
 
   @Override
   public Object getNextStepId() {
-    throw new UnsupportedOperationException("not written yet");
+    return switch (myModel.scenario) {
+      case NoServer -> FileChooserStep.ID_NO_SERVER;
+      case LocalServer -> FileChooserStep.ID_LOCAL_SERVER;
+      case RemoteServer -> SpecifyLocalPathStep.ID;
+    };
   }
 
   @Override
   public Object getPreviousStepId() {
-    throw new UnsupportedOperationException("not written yet");
+    return null;
   }
 
   @Override
   public boolean isComplete() {
-    throw new UnsupportedOperationException("not written yet");
+    return true;
   }
 
   @Override
   public void commit(AbstractWizardStepEx.CommitType commitType) {
-    throw new UnsupportedOperationException("not written yet");
-  }
-
-  @Override
-  protected void doInit() {
-    throw new UnsupportedOperationException("not written yet");
   }
 
   @Override
   public JComponent getInnerComponent() {
-    throw new UnsupportedOperationException("not written yet");
-  }
-
-  @Override
-  public JComponent getPreferredFocusedComponent() {
-    throw new UnsupportedOperationException("not written yet");
-  }
-
-  @Override
-  protected @NotNull String getSummaryText() {
-    throw new UnsupportedOperationException("not written yet");
+    return myScenario;
   }
 }

@@ -2,19 +2,27 @@ package com.jetbrains.plugins.webDeployment.actions.createproject;
 
 import com.intellij.ide.wizard.AbstractWizardStepEx;
 import com.jetbrains.plugins.webDeployment.WDBundle;
+import com.jetbrains.plugins.webDeployment.config.WebServerConfig;
 
+import javax.swing.DefaultComboBoxModel;
+import javax.swing.JComboBox;
 import javax.swing.JComponent;
+import javax.swing.JLabel;
 
 import org.jetbrains.annotations.NotNull;
 
-/**
- * Wizard step that picks one of the servers that fit the scenario.
- */
+/** Picks one of the servers that fit the scenario. */
 public class ChooseServerStep extends BaseStep {
   public static final Object ID = ChooseServerStep.class;
+  private final JComboBox<WebServerConfig> myServers = new JComboBox<>();
 
   public ChooseServerStep(@NotNull CreateProjectModel model) {
-    super(WDBundle.message("create.web.project.choose.server.step.title"), model);
+    this(WDBundle.message("create.web.project.choose.server.step.title"), model);
+    myServers.setRenderer((list, server, index, selected, focused) -> new JLabel(server == null ? "" : server.getName()));
+  }
+
+  protected ChooseServerStep(@NotNull String title, @NotNull CreateProjectModel model) {
+    super(title, model);
   }
 
   @Override
@@ -24,41 +32,33 @@ public class ChooseServerStep extends BaseStep {
 
   @Override
   public Object getNextStepId() {
-    throw new UnsupportedOperationException("not written yet");
+    // A local server serves the chosen folder itself, so there is no remote root to pick.
+    return myModel.scenario == CreateProjectModel.Scenario.RemoteServer ? ChooseRemotePathStep.ID : ChooseWebPathStep.ID;
   }
 
   @Override
   public Object getPreviousStepId() {
-    throw new UnsupportedOperationException("not written yet");
+    return myModel.scenario == CreateProjectModel.Scenario.RemoteServer ? PublishOptionsStep.ID : FileChooserStep.ID_LOCAL_SERVER;
   }
 
   @Override
   public boolean isComplete() {
-    throw new UnsupportedOperationException("not written yet");
+    return myServers.getSelectedItem() != null;
   }
 
   @Override
   public void commit(AbstractWizardStepEx.CommitType commitType) {
-    throw new UnsupportedOperationException("not written yet");
+    if (commitType != AbstractWizardStepEx.CommitType.Prev) myModel.setServer((WebServerConfig)myServers.getSelectedItem());
   }
 
   @Override
   protected void doInit() {
-    throw new UnsupportedOperationException("not written yet");
+    // The scenario may have changed since the step was last shown.
+    myServers.setModel(new DefaultComboBoxModel<>(CreateProjectModel.getServers(myModel.scenario).toArray(new WebServerConfig[0])));
   }
 
   @Override
   public JComponent getInnerComponent() {
-    throw new UnsupportedOperationException("not written yet");
-  }
-
-  @Override
-  public JComponent getPreferredFocusedComponent() {
-    throw new UnsupportedOperationException("not written yet");
-  }
-
-  @Override
-  protected @NotNull String getSummaryText() {
-    throw new UnsupportedOperationException("not written yet");
+    return myServers;
   }
 }

@@ -4,14 +4,14 @@ import com.intellij.ide.wizard.AbstractWizardStepEx;
 import com.jetbrains.plugins.webDeployment.WDBundle;
 
 import javax.swing.JComponent;
+import javax.swing.JTextField;
 
 import org.jetbrains.annotations.NotNull;
 
-/**
- * Wizard step that sets the URL under which the project root is served.
- */
+/** Sets the web path under which the project root is served; the last step of both server scenarios. */
 public class ChooseWebPathStep extends BaseStep {
   public static final Object ID = ChooseWebPathStep.class;
+  private final JTextField myWebPath = new JTextField("/");
 
   public ChooseWebPathStep(@NotNull CreateProjectModel model) {
     super(WDBundle.message("create.web.project.choose.web.path.step.title"), model);
@@ -24,41 +24,27 @@ public class ChooseWebPathStep extends BaseStep {
 
   @Override
   public Object getNextStepId() {
-    throw new UnsupportedOperationException("not written yet");
+    return null;
   }
 
   @Override
   public Object getPreviousStepId() {
-    throw new UnsupportedOperationException("not written yet");
+    if (myModel.scenario == CreateProjectModel.Scenario.RemoteServer) return ChooseRemotePathStep.ID;
+    return CreateProjectModel.getServers(myModel.scenario).isEmpty() ? AddServerStep.ID : ChooseServerStep.ID;
   }
 
   @Override
   public boolean isComplete() {
-    throw new UnsupportedOperationException("not written yet");
+    return true;
   }
 
   @Override
   public void commit(AbstractWizardStepEx.CommitType commitType) {
-    throw new UnsupportedOperationException("not written yet");
-  }
-
-  @Override
-  protected void doInit() {
-    throw new UnsupportedOperationException("not written yet");
+    myModel.webPath = myWebPath.getText().trim();
   }
 
   @Override
   public JComponent getInnerComponent() {
-    throw new UnsupportedOperationException("not written yet");
-  }
-
-  @Override
-  public JComponent getPreferredFocusedComponent() {
-    throw new UnsupportedOperationException("not written yet");
-  }
-
-  @Override
-  protected @NotNull String getSummaryText() {
-    throw new UnsupportedOperationException("not written yet");
+    return myWebPath;
   }
 }

@@ -1,7 +1,9 @@
 package com.jetbrains.plugins.webDeployment.actions.createproject;
 
+import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.util.containers.MultiMap;
+import com.jetbrains.plugins.webDeployment.config.GroupedServersConfigManagerImpl;
 import com.jetbrains.plugins.webDeployment.config.PublishConfig;
 import com.jetbrains.plugins.webDeployment.config.WebServerConfig;
 
@@ -10,33 +12,40 @@ import java.util.Collection;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-/**
- * What the new-project wizard collects, step by step, before the project is created.
- */
+/** What the new-project wizard collects, step by step, before the project is created. */
 public class CreateProjectModel {
   public enum Scenario {
     // Local files only, no deployment.
     NoServer,
-    // Files in a local or mounted folder that a server serves.
+    // Local files that a server serves where they are.
     LocalServer,
-    // Files on a server reached by a protocol (FTP, SFTP...): they are downloaded first.
+    // Files on a server: they are downloaded first.
     RemoteServer
   }
 
-  public Scenario scenario;
-  // The project's local folder, as chosen by the file chooser step.
+  public Scenario scenario = Scenario.NoServer;
+  // The project's local folder.
   public String localPath;
+  // Where the project root is served, as ChooseWebPathStep sets it.
+  public String webPath;
 
-  // Deployment options of the new project: one config not bound to any project yet.
+  // Deployment options of the new project, not bound to any project yet.
   private final @NotNull PublishConfig myConfig = new PublishConfig(null);
   private final MultiMap<String, VirtualFile> myLocalActionPaths = new MultiMap<>();
   private final MultiMap<String, WebServerConfig.RemotePath> myRemoteActionPaths = new MultiMap<>();
-  private @Nullable WebServerConfig myServer;
+  // The project the wizard was started from: it holds the servers' exclusions.
+  private final @Nullable Project myProject;
+  private WebServerConfig myServer;
   private @Nullable WebServerConfig.RemotePath myServerPath;
 
-  /** The servers that fit the scenario: mounted-folder servers for LocalServer, the others for RemoteServer. */
+  public CreateProjectModel(@Nullable Project project) {
+    myProject = project;
+  }
+
+  /** The servers that fit the scenario: in-place servers for LocalServer, those that transfer files for RemoteServer. */
   public static @NotNull Collection<WebServerConfig> getServers(@NotNull Scenario scenario) {
-    throw new UnsupportedOperationException("not written yet");
+    return GroupedServersConfigManagerImpl.getServersFromAllOpenProjects(false).stream()
+      .filter(server -> server.needsTransfer() == (scenario == Scenario.RemoteServer)).toList();
   }
 
   public @NotNull PublishConfig getConfig() {
@@ -55,7 +64,14 @@ public class CreateProjectModel {
     return myServer;
   }
 
-  /** The project root on the server. */
+  public void setServer(@NotNull WebServerConfig server) {
+    myServer = server;
+    // The server's exclusions as the starting project has them; ChooseRemotePathStep makes local ones of them.
+    if (myProject != null) {
+      myConfig.setExcludedPaths(server.getId(), PublishConfig.getInstance(myProject).getExcludedPaths(server.getId()));
+    }
+  }
+
   public @Nullable WebServerConfig.RemotePath getServerPath() {
     return myServerPath;
   }

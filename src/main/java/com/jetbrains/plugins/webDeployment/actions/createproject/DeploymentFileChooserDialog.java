@@ -2,65 +2,81 @@ package com.jetbrains.plugins.webDeployment.actions.createproject;
 
 import com.intellij.openapi.fileChooser.FileChooserDescriptor;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.util.containers.MultiMap;
 
+import java.io.File;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.swing.JButton;
 import javax.swing.JComponent;
+import javax.swing.JFileChooser;
+import javax.swing.JPanel;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * A local folder chooser embedded in a wizard step rather than shown as a dialog: it picks the
- * project root and marks local folders (test roots, resource roots, excluded folders).
+ * A local folder chooser embedded in a wizard step: it picks the project root, and its buttons mark the
+ * selected folder with the local action types (test roots, excluded folders, resource roots).
  */
 public class DeploymentFileChooserDialog {
   public interface StateChangeListener {
     void stateChanged();
   }
 
-  private final @NotNull FileChooserDescriptor myDescriptor;
-  private final @Nullable Project myProject;
   private final List<StateChangeListener> myListeners = new CopyOnWriteArrayList<>();
+  private final MultiMap<String, VirtualFile> myActionPaths = new MultiMap<>();
+  private final JFileChooser myChooser = new JFileChooser();
+  private final JPanel myButtons = new JPanel();
 
   public DeploymentFileChooserDialog(@NotNull FileChooserDescriptor descriptor, @Nullable Project project) {
-    myDescriptor = descriptor;
-    myProject = project;
+    myChooser.setFileSelectionMode(descriptor.isChooseFiles() ? JFileChooser.FILES_AND_DIRECTORIES : JFileChooser.DIRECTORIES_ONLY);
+    // Embedded: the wizard's own buttons finish the choice.
+    myChooser.setControlButtonsAreShown(false);
+    myChooser.addPropertyChangeListener(JFileChooser.SELECTED_FILE_CHANGED_PROPERTY, e -> {
+      for (StateChangeListener listener : myListeners) listener.stateChanged();
+    });
+    for (ActionTypeDescription.Local type : FileChooserStep.LOCAL_ACTION_TYPE_DESCRIPTIONS) {
+      JButton button = new JButton(type.key);
+      button.addActionListener(e -> {
+        VirtualFile file = getProjectRoot();
+        if (file != null) myActionPaths.putValues(type.key, List.of(file));
+      });
+      myButtons.add(button);
+    }
   }
 
   public void addListener(@NotNull StateChangeListener listener) {
     myListeners.add(listener);
   }
 
-  /** The chooser's tree; the same component on every call. */
   public JComponent createCenterPanel() {
-    throw new UnsupportedOperationException("not written yet");
+    return myChooser;
   }
 
-  /** The path field above the tree; null when there is none. */
+  /** The marking buttons above the chooser. */
   public @Nullable JComponent getTitlePane() {
-    throw new UnsupportedOperationException("not written yet");
+    return myButtons;
   }
 
-  /** The chosen folder; null when none is chosen. */
+  /** The selected folder; null when none is selected. */
   public @Nullable VirtualFile getProjectRoot() {
-    throw new UnsupportedOperationException("not written yet");
+    File file = myChooser.getSelectedFile();
+    return file == null ? null : LocalFileSystem.getInstance().findFileByNioFile(file.toPath());
   }
 
-  /** Action key to the local folders marked with it. */
   public @NotNull MultiMap<String, VirtualFile> getActionPaths() {
-    throw new UnsupportedOperationException("not written yet");
+    return myActionPaths;
   }
 
   public JComponent getPreferredFocusedComponent() {
-    throw new UnsupportedOperationException("not written yet");
+    return myChooser;
   }
 
-  /** Releases the chooser; the exit code is that of a closed dialog. */
   public void close(int exitCode) {
-    throw new UnsupportedOperationException("not written yet");
+    myListeners.clear();
   }
 }

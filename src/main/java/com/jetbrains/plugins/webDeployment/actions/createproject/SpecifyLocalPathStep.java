@@ -4,14 +4,14 @@ import com.intellij.ide.wizard.AbstractWizardStepEx;
 import com.jetbrains.plugins.webDeployment.WDBundle;
 
 import javax.swing.JComponent;
+import javax.swing.JTextField;
 
 import org.jetbrains.annotations.NotNull;
 
-/**
- * Wizard step that picks the local folder to which a server's files are downloaded.
- */
+/** Picks the local folder to which the server's files are downloaded. */
 public class SpecifyLocalPathStep extends BaseStep {
   public static final Object ID = SpecifyLocalPathStep.class;
+  private final JTextField myPath = new JTextField();
 
   public SpecifyLocalPathStep(@NotNull CreateProjectModel model) {
     super(WDBundle.message("create.web.project.specify.local.path.step.title"), model);
@@ -24,41 +24,26 @@ public class SpecifyLocalPathStep extends BaseStep {
 
   @Override
   public Object getNextStepId() {
-    throw new UnsupportedOperationException("not written yet");
+    return PublishOptionsStep.ID;
   }
 
   @Override
   public Object getPreviousStepId() {
-    throw new UnsupportedOperationException("not written yet");
+    return ChooseScenarioStep.ID;
   }
 
   @Override
   public boolean isComplete() {
-    throw new UnsupportedOperationException("not written yet");
+    return !myPath.getText().isBlank();
   }
 
   @Override
   public void commit(AbstractWizardStepEx.CommitType commitType) {
-    throw new UnsupportedOperationException("not written yet");
-  }
-
-  @Override
-  protected void doInit() {
-    throw new UnsupportedOperationException("not written yet");
+    myModel.localPath = myPath.getText().trim();
   }
 
   @Override
   public JComponent getInnerComponent() {
-    throw new UnsupportedOperationException("not written yet");
-  }
-
-  @Override
-  public JComponent getPreferredFocusedComponent() {
-    throw new UnsupportedOperationException("not written yet");
-  }
-
-  @Override
-  protected @NotNull String getSummaryText() {
-    throw new UnsupportedOperationException("not written yet");
+    return myPath;
   }
 }
