@@ -1,6 +1,7 @@
 package com.jetbrains.plugins.webDeployment;
 
 import com.intellij.execution.ui.ConsoleViewContentType;
+import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.progress.ProgressIndicator;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Pair;
@@ -81,6 +82,15 @@ public class ExecutionContext {
    */
   public synchronized void scheduleForSelection(@NotNull WebServerConfig.RemotePath path, @Nullable ServerTree tree) {
     mySelections.add(Pair.create(path, tree));
+  }
+
+  /** After the transfer: each tree that paths were scheduled in is re-read and selects them. */
+  public synchronized void selectScheduled() {
+    final Map<ServerTree, List<WebServerConfig.RemotePath>> byTree = new LinkedHashMap<>();
+    for (Pair<WebServerConfig.RemotePath, ServerTree> selection : mySelections) {
+      if (selection.second != null) byTree.computeIfAbsent(selection.second, tree -> new ArrayList<>()).add(selection.first);
+    }
+    byTree.forEach((tree, paths) -> ApplicationManager.getApplication().invokeLater(() -> tree.refreshAndSelect(paths)));
   }
 
   /** The counter lines, e.g. "Transferred: 2, Up to date: 1". */

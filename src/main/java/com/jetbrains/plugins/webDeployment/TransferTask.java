@@ -120,6 +120,7 @@ public abstract class TransferTask extends Task.Backgroundable {
         showBalloon(NotificationType.ERROR, WDBundle.message("transfer.failed.0", error));
       }
       else {
+        context.selectScheduled();
         showBalloon(failed > 0 ? NotificationType.ERROR : NotificationType.INFORMATION,
                     WDBundle.message("transfer.finished.0.1", failed, context.getSummary()));
       }

@@ -3,14 +3,19 @@ package com.jetbrains.plugins.webDeployment.remoteEdit;
 import com.intellij.notification.NotificationType;
 import com.intellij.openapi.fileEditor.FileEditorManager;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.openapi.vfs.VirtualFileEvent;
+import com.intellij.openapi.vfs.VirtualFileListener;
+import com.jetbrains.plugins.webDeployment.config.WebServerConfig;
 import com.jetbrains.plugins.webDeployment.config.Deployable;
 import com.jetbrains.plugins.webDeployment.connections.RemoteConnection;
 import com.jetbrains.plugins.webDeployment.ui.DeploymentNotifier;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -44,6 +49,29 @@ public final class EditRemoteFileAction {
       DeploymentNotifier.notifyWithBalloon(server.getName(), String.valueOf(e.getMessage()), NotificationType.ERROR, null, project);
       return;
     }
+    // Saving the copy writes it back to the server, over a connection of its own.
+    final WebServerConfig.RemotePath remotePath = server.getRemotePath(file);
+    final VirtualFileListener listener = new VirtualFileListener() {
+      @Override
+      public void contentsChanged(VirtualFileEvent event) {
+        if (!local.equals(event.getFile())) return;
+        RemoteConnection saving = null;
+        try {
+          saving = RemoteConnection.open(server);
+          try (OutputStream out = saving.resolve(remotePath).getContent().getOutputStream()) {
+            out.write(local.contentsToByteArray());
+          }
+        }
+        catch (IOException e) {
+          DeploymentNotifier.notifyWithBalloon(server.getName(), String.valueOf(e.getMessage()), NotificationType.ERROR, null, project);
+        }
+        finally {
+          if (saving != null) saving.close();
+        }
+      }
+    };
+    LocalFileSystem.getInstance().addVirtualFileListener(listener);
+    Disposer.register(project, () -> LocalFileSystem.getInstance().removeVirtualFileListener(listener));
     FileEditorManager.getInstance(project).openFile(local, true);
     if (onOpened != null) onOpened.run();
   }

@@ -9,6 +9,10 @@ import com.intellij.openapi.project.Project;
 import com.intellij.openapi.ui.Messages;
 import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.vfs.LocalFileSystem;
+import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.openapi.editor.Document;
+import com.intellij.openapi.fileEditor.FileDocumentManager;
+import com.intellij.openapi.wm.ToolWindowManager;
 import com.jetbrains.plugins.webDeployment.TestSupport;
 import com.intellij.notification.NotificationType;
 import com.intellij.openapi.fileEditor.FileEditorManager;
@@ -25,7 +29,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 
@@ -54,14 +57,9 @@ public class TransferActionsTest {
     manager.performAction(manager.getAction(actionId), new AnActionEvent(data::get, "ProjectView", false));
     Notification[] found = new Notification[1];
     if (balloonTitle != null) {
-      waitFor(() -> (found[0] = Notification.getShown().stream().filter(n -> balloonTitle.equals(n.getTitle())).findFirst().orElse(null)) != null);
+      TestSupport.waitFor(() -> (found[0] = Notification.getShown().stream().filter(n -> balloonTitle.equals(n.getTitle())).findFirst().orElse(null)) != null);
     }
     return found[0];
-  }
-
-  public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-    for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) Thread.sleep(50);
-    assertTrue(condition.getAsBoolean());
   }
 
   @Test
@@ -84,6 +82,9 @@ public class TransferActionsTest {
       assertEquals("A", Files.readString(remote.resolve("src/a.txt")));
       assertTrue(Files.isDirectory(remote.resolve("src/empty")));
       assertFalse(Files.exists(remote.resolve("src/skip")));
+      // The server's console in the File Transfer tool window has the transfer's lines.
+      SwingUtilities.invokeAndWait(() -> {});
+      assertEquals("mount", ToolWindowManager.getInstance(project).getToolWindow("File Transfer").getContentManager().getContents()[0].getDisplayName());
 
       Files.writeString(remote.resolve("src/a.txt"), "A2");
       Files.createDirectories(remote.resolve("src/skip"));
@@ -162,7 +163,13 @@ public class TransferActionsTest {
       create("WebDeployment.CreateFile", "new.txt", project, connection, remote, "Create New File");
       assertTrue(Files.isRegularFile(remote.resolve("new.txt")));
       SwingUtilities.invokeAndWait(() -> { });
-      assertEquals("new.txt", FileEditorManager.getInstance(project).getOpenFiles()[0].getName());
+      VirtualFile opened = FileEditorManager.getInstance(project).getOpenFiles()[0];
+      assertEquals("new.txt", opened.getName());
+      // Saving the opened copy writes it to the server.
+      Document document = FileDocumentManager.getInstance().getDocument(opened);
+      document.setText("saved");
+      FileDocumentManager.getInstance().saveDocument(document);
+      assertEquals("saved", Files.readString(remote.resolve("new.txt")));
       Files.writeString(remote.resolve("new.txt"), "kept");
       assertTrue(create("WebDeployment.CreateFile", "new.txt", project, connection, remote, "Create New File").getContent().contains("Processed: 1"));
       assertEquals("kept", Files.readString(remote.resolve("new.txt")));

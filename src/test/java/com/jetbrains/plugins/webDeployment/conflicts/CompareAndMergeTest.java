@@ -1,7 +1,7 @@
 package com.jetbrains.plugins.webDeployment.conflicts;
 
 import static com.jetbrains.plugins.webDeployment.actions.TransferActionsTest.perform;
-import static com.jetbrains.plugins.webDeployment.actions.TransferActionsTest.waitFor;
+import static com.jetbrains.plugins.webDeployment.TestSupport.waitFor;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.intellij.diff.DiffManager;

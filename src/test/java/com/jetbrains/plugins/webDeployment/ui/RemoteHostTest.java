@@ -138,6 +138,9 @@ class RemoteHostTest {
     PlatformDataKeys.PASTE_PROVIDER.getData(context).performPaste(context);
     awaitBalloon();
     assertEquals("x", Files.readString(remote.resolve("b/x.txt")));
+    // The tree is re-read and selects what was pasted.
+    for (int i = 0; i < 3; i++) SwingUtilities.invokeAndWait(() -> {});
+    assertEquals(remote.resolve("b/x.txt").toString(), tree.getSelectedNodes()[0].getPath());
     assertTrue(Files.exists(remote.resolve("a/x.txt")));
 
     select(tree, "a/y.txt");
