@@ -2,11 +2,13 @@ package com.jetbrains.plugins.webDeployment.actions;
 
 import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.openapi.actionSystem.CommonDataKeys;
+import com.intellij.openapi.progress.ProgressIndicator;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.ui.Messages;
 import com.intellij.openapi.vcs.changes.Change;
 import com.intellij.openapi.vcs.changes.ContentRevision;
 import com.intellij.openapi.vfs.VirtualFile;
+import com.jetbrains.plugins.webDeployment.AutoUploadComponent;
 import com.jetbrains.plugins.webDeployment.ConnectionOwnerFactory;
 import com.jetbrains.plugins.webDeployment.DeploymentPathUtils;
 import com.jetbrains.plugins.webDeployment.DeploymentRevisionTracker;
@@ -27,14 +29,13 @@ import com.jetbrains.plugins.webDeployment.config.WebServerGroupingWrap;
 import com.jetbrains.plugins.webDeployment.conflicts.MergeTransferOperation;
 
 import java.io.IOException;
-import java.util.Arrays;
-import java.util.IdentityHashMap;
-import java.util.Map;
-
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.commons.vfs2.FileObject;
 import org.apache.commons.vfs2.FileSystemException;
@@ -186,15 +187,14 @@ public final class PublishActionUtil {
     }
 
     @Override
-    public void run(@NotNull com.intellij.openapi.progress.ProgressIndicator indicator) {
+    public void run(@NotNull ProgressIndicator indicator) {
       if (myUpload) {
         super.run(indicator);
         return;
       }
       // What a download writes is muted, so auto-upload does not send it back.
-      final com.jetbrains.plugins.webDeployment.AutoUploadComponent autoUpload =
-        com.jetbrains.plugins.webDeployment.AutoUploadComponent.getInstance(myProject);
-      final com.jetbrains.plugins.webDeployment.AutoUploadComponent.MuteLock lock = autoUpload.mutePaths(myLocalPaths);
+      final AutoUploadComponent autoUpload = AutoUploadComponent.getInstance(myProject);
+      final AutoUploadComponent.MuteLock lock = autoUpload.mutePaths(myLocalPaths);
       try {
         super.run(indicator);
       }

@@ -76,7 +76,7 @@ public class TransferActionsTest {
       PublishConfig.getInstance(project).setExcludedPaths(server.getId(), List.of(new ExcludedPath(base.resolve("src/skip").toString(), true)));
       Messages.setTestDialog(message -> Messages.YES);
       Map<String, Object> data = Map.of("project", project,
-                                        "virtualFileArray", new com.intellij.openapi.vfs.VirtualFile[]{LocalFileSystem.getInstance().findFileByNioFile(base.resolve("src"))});
+                                        "virtualFileArray", new VirtualFile[]{LocalFileSystem.getInstance().findFileByNioFile(base.resolve("src"))});
 
       perform("PublishGroup.Upload", data, "Upload to mount");
       assertEquals("A", Files.readString(remote.resolve("src/a.txt")));
@@ -126,7 +126,7 @@ public class TransferActionsTest {
       config.setAnonymous(true);
       Messages.setTestDialog(message -> Messages.YES);
       perform("PublishGroup.Upload", Map.of("project", project, "virtualFileArray",
-                                            new com.intellij.openapi.vfs.VirtualFile[]{LocalFileSystem.getInstance().findFileByNioFile(base)}),
+                                            new VirtualFile[]{LocalFileSystem.getInstance().findFileByNioFile(base)}),
               "Upload to ftp");
       assertEquals("A", Files.readString(remote.resolve("src/a.txt")));
     }
