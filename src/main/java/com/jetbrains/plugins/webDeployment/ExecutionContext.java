@@ -100,7 +100,10 @@ public class ExecutionContext {
     return String.join(", ", lines);
   }
 
+  /** Errors are always shown; other lines from the brief trace level on. */
   public void console(@NotNull String message, @NotNull ConsoleViewContentType type) {
-    FileTransferToolWindow.printWithTimestamp(myProject, myServer.computeWebServerConfig(), message, type, myConfig.getTraceLevel());
+    FileTransferToolWindow.printWithTimestamp(myProject, myServer.computeWebServerConfig(), message, type,
+                                              type == ConsoleViewContentType.ERROR_OUTPUT ? PublishConfig.TraceLevel.ERRORS
+                                                                                          : PublishConfig.TraceLevel.BRIEF);
   }
 }

@@ -35,6 +35,11 @@ public class Deployable implements Cloneable {
     return myServer;
   }
 
+  @Nullable
+  public Project getProject() {
+    return myProject;
+  }
+
   @NlsSafe
   public String getName() {
     return myServer.getName();

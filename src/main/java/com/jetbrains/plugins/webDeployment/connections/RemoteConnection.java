@@ -1,11 +1,14 @@
 package com.jetbrains.plugins.webDeployment.connections;
 
 import com.intellij.remote.AuthType;
-import com.intellij.remote.RemoteCredentialsHolder;
+import com.intellij.remote.RemoteCredentials;
 import com.intellij.ssh.ForceDisconnectListener;
 import com.intellij.util.EventDispatcher;
+import com.jetbrains.plugins.webDeployment.CustomFileSystemException;
+import com.jetbrains.plugins.webDeployment.WDBundle;
 import com.jetbrains.plugins.webDeployment.config.AccessType;
 import com.jetbrains.plugins.webDeployment.config.Deployable;
+import com.jetbrains.plugins.webDeployment.config.WebDeploymentCredentialHelper;
 import com.jetbrains.plugins.webDeployment.config.WebServerConfig;
 import com.jetbrains.plugins.webDeployment.config.sockets.MyFtpFileProvider;
 
@@ -46,8 +49,9 @@ public class RemoteConnection {
       myRoot = myManager.resolveFile(new File("/").toURI().toString());
       return;
     }
-    final RemoteCredentialsHolder credentials = new RemoteCredentialsHolder();
-    server.copyToCredentials(credentials);
+    // A server bound to an SSH config connects with that config's data; a gone config gives none.
+    final RemoteCredentials credentials = WebDeploymentCredentialHelper.getRemoteCredentials(server.computeWebServerConfig(), server.getProject());
+    if (credentials == null) throw new CustomFileSystemException(WDBundle.message("ssh.config.not.found.0", server.getName()));
     final String scheme = type.name().toLowerCase();
     final boolean anonymous = type != AccessType.SFTP && server.computeWebServerConfig().getFileTransferConfig().isAnonymous();
     DefaultFileSystemConfigBuilder.getInstance().setUserAuthenticator(options, new StaticUserAuthenticator(

@@ -73,7 +73,7 @@ public class WebServerToolWindowPanel extends JPanel implements DataProvider {
     toolWindow.setAdditionalGearActions((DefaultActionGroup)ActionManager.getInstance().getAction(POPUP_GROUP));
   }
 
-  /** Lists the servers with remote files; keeps the shown one, else shows the default or the first. */
+  /** Lists the servers with remote files; keeps the shown one while it is listed, else the first; at first, the default. */
   private void resetServers() {
     WebServerConfig shown = (WebServerConfig)myServers.getSelectedItem();
     Pair<WebServerGroupingWrap, WebServerConfig> defaultServer = PublishConfig.getInstance(myProject).findDefaultServerOrGroup();

@@ -4,7 +4,9 @@ import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Disposer;
 import com.intellij.remote.AuthType;
 import com.intellij.remote.RemoteCredentials;
+import com.jetbrains.plugins.webDeployment.CustomFileSystemException;
 import com.jetbrains.plugins.webDeployment.TestSupport;
+import com.jetbrains.plugins.webDeployment.connections.RemoteConnection;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -43,6 +45,8 @@ class CredentialsTest {
 
     copy.getFileTransferConfig().setSshConfigId("gone");
     assertNull(getRemoteCredentials(copy, project));
+    // A connection takes the credentials of the bound SSH config, here gone.
+    assertThrows(CustomFileSystemException.class, () -> RemoteConnection.open(Deployable.create(copy, project)));
     Disposer.dispose(project);
   }
 }

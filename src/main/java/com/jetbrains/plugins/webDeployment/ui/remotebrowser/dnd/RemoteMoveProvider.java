@@ -219,7 +219,7 @@ public final class RemoteMoveProvider {
     return dest;
   }
 
-  /** Copies the source with everything below it into the folder, parents before their children; returns the copy. */
+  /** Copies the source with everything below it into the folder; returns the copy. */
   private static @Nullable FileObject addCopies(@NotNull FileObject source, @NotNull FileObject folder, @NotNull ExecutionContext context,
                                 @NotNull ServerTree tree, @NotNull List<TransferOperation> result) throws FileSystemException {
     FileObject dest = destination(source, folder, context, tree);
