@@ -4,6 +4,10 @@ package com.intellij.openapi.vfs;
 import java.util.ArrayList;
 
 public class VfsUtilCore {
+  public static String pathToUrl(String path) {
+    return "file://" + path;
+  }
+
   /** Keeps only the files that lie under no other file of the collection. */
   public static class DistinctVFilesRootsCollection extends ArrayList<VirtualFile> {
     public DistinctVFilesRootsCollection(VirtualFile[] files) {

@@ -50,7 +50,9 @@ public class DeploymentCheckinHandlerFactory extends CheckinHandlerFactory {
         if (target == null) return;
         List<String> paths = ContainerUtil.map(panel.getVirtualFiles(), VirtualFile::getPath);
         for (WebServerConfig server : target.first.getServers()) {
-          if (server.needsTransfer()) PublishActionUtil.transfer(project, Deployable.create(server, project), paths, true);
+          // Only what the server maps is handed on; a server that maps none of it is left alone.
+          List<String> mapped = paths.stream().filter(path -> PublishActionUtil.checkMapping(config, server, path, true)).toList();
+          if (server.needsTransfer() && !mapped.isEmpty()) PublishActionUtil.transfer(project, Deployable.create(server, project), mapped, true);
         }
       }
     };

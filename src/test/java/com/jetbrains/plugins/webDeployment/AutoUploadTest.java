@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.intellij.ide.actions.SaveAllAction;
 import com.intellij.ide.actions.SaveDocumentAction;
+import com.intellij.notification.Notification;
 import com.intellij.openapi.actionSystem.ActionManager;
 import com.intellij.openapi.actionSystem.AnAction;
 import com.intellij.openapi.actionSystem.AnActionEvent;
@@ -12,10 +13,12 @@ import com.intellij.openapi.actionSystem.CommonDataKeys;
 import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.fileEditor.FileDocumentManager;
+import com.intellij.openapi.fileEditor.FileEditorManager;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.openapi.vfs.VirtualFile;
+import com.jetbrains.plugins.webDeployment.actions.TransferActionsTest;
 import com.jetbrains.plugins.webDeployment.autoupload.AutoUploadAsyncFileListener;
 import com.jetbrains.plugins.webDeployment.config.GroupedServersConfigManager;
 import com.jetbrains.plugins.webDeployment.config.PublishConfig;
@@ -24,6 +27,7 @@ import com.jetbrains.plugins.webDeployment.config.WebServerConfig;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -132,6 +136,39 @@ class AutoUploadTest {
       assertNull(component.getListener(), "default server removed");
       TestSupport.addMountedServer(project, "invalid", Path.of(""));
       assertNull(component.getListener(), "default server without its folder");
+    }
+    finally {
+      Disposer.dispose(project);
+    }
+  }
+
+  @Test
+  void remoteChangeNoticeWhenFileOpens(@TempDir Path dir) throws Exception {
+    Path remote = Files.createDirectories(dir.resolve("remote"));
+    Path local = Files.createDirectories(dir.resolve("project"));
+    Files.writeString(local.resolve("page.txt"), "page");
+    Files.writeString(local.resolve("same.txt"), "same");
+    Project project = TestSupport.openProject(local);
+    try {
+      TestSupport.addMountedServer(project, "notes", remote);
+      PublishConfig.State state = PublishConfig.getInstance(project).getState();
+      state.promptOnRemoteOverwrite = PublishConfig.PromptOnRemoteOverwrite.CHECK_CONTENT;
+      state.confirmBeforeUploading = false;
+      PublishConfig.getInstance(project).loadState(state);
+      TransferActionsTest.perform("PublishGroup.Upload", Map.of("project", project, "virtualFileArray",
+                                                                new VirtualFile[]{LocalFileSystem.getInstance().findFileByNioFile(local)}), "Upload to notes");
+      Files.writeString(remote.resolve("page.txt"), "changed");
+      // Never uploaded, so no base revision.
+      Files.writeString(local.resolve("new.txt"), "new");
+      Files.writeString(remote.resolve("new.txt"), "changed");
+      Notification.getShown().clear();
+      for (String name : List.of("same.txt", "new.txt", "page.txt")) {
+        FileEditorManager.getInstance(project).openFile(LocalFileSystem.getInstance().findFileByNioFile(local.resolve(name)), true);
+      }
+      waitFor(() -> !Notification.getShown().isEmpty());
+      Thread.sleep(300);
+      assertEquals(List.of("The deployed copy of " + local.resolve("page.txt") + " was changed on the server"),
+                   Notification.getShown().stream().map(Notification::getContent).toList());
     }
     finally {
       Disposer.dispose(project);

@@ -3,6 +3,8 @@ package com.jetbrains.plugins.webDeployment;
 import static com.jetbrains.plugins.webDeployment.TestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.intellij.notification.Notification;
+import com.intellij.notification.NotificationType;
 import com.intellij.openapi.extensions.ExtensionPointName;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Disposer;
@@ -20,6 +22,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collection;
 import java.util.List;
+import java.util.stream.Stream;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 
@@ -37,11 +40,15 @@ class UploadOnCommitTest {
     try {
       WebServerConfig server = TestSupport.addMountedServer(project, "mount", remote);
       PublishConfig config = PublishConfig.getInstance(project);
+      // Only src/ is mapped: the committed README.md beside it is not handed on.
+      config.getPathMappings(server.getId()).get(0).setLocalPath(local.toString());
+      config.getPathMappings(server.getId()).get(0).setDeployPath("/src");
+      Path readme = Files.writeString(local.resolveSibling("README.md"), "R");
       CheckinHandlerFactory factory =
         new ExtensionPointName<CheckinHandlerFactory>("com.intellij.checkinHandlerFactory").getExtensionList().get(0);
 
       // Without the checkbox: only the temporary selection holds the server; the commit uploads there.
-      CheckinHandler handler = commit(factory, project, local.resolve("a.txt"));
+      CheckinHandler handler = commit(factory, project, local.resolve("a.txt"), readme);
       UploadCommitOptions options = (UploadCommitOptions)handler.getBeforeCheckinConfigurationPanel();
       options.restoreState();
       JComboBox<?> combo = find(options.getComponent(), JComboBox.class);
@@ -50,8 +57,10 @@ class UploadOnCommitTest {
       options.saveState();
       assertFalse(config.isPersistUploadOnCheckin());
       assertNull(config.getUploadOnCheckin().getServerId());
+      Notification.getShown().clear();
       handler.checkinSuccessful();
-      waitFor(() -> Files.exists(remote.resolve("src/a.txt")));
+      waitFor(() -> Files.exists(remote.resolve("src/a.txt")) && !Notification.getShown().isEmpty());
+      assertEquals(NotificationType.INFORMATION, Notification.getShown().get(0).getType());
 
       // The next dialog shows the temporary choice; with the checkbox it is persisted and the temporary one cleared.
       handler = commit(factory, project, local.resolve("b.txt"));
@@ -82,8 +91,8 @@ class UploadOnCommitTest {
     }
   }
 
-  private static CheckinHandler commit(CheckinHandlerFactory factory, Project project, Path file) {
-    VirtualFile committed = LocalFileSystem.getInstance().findFileByPath(file.toString());
+  private static CheckinHandler commit(CheckinHandlerFactory factory, Project project, Path... files) {
+    List<VirtualFile> committed = Stream.of(files).map(file -> LocalFileSystem.getInstance().findFileByNioFile(file)).toList();
     return factory.createHandler(new CheckinProjectPanel() {
       @Override
       public Project getProject() {
@@ -92,7 +101,7 @@ class UploadOnCommitTest {
 
       @Override
       public Collection<VirtualFile> getVirtualFiles() {
-        return List.of(committed);
+        return committed;
       }
     }, new CommitContext());
   }

@@ -99,7 +99,7 @@ public class CompareLocalVsRemoteAction extends DumbAwareAction {
             }
             else {
               ApplicationManager.getApplication().invokeLater(() -> DiffManager.getInstance().showDiff(data.myProject, new SimpleDiffRequest(
-                WDBundle.message("title.merge.file.0.1", path, server.getName()), localContent, remoteContent,
+                WDBundle.message("compare.with.0", server.getName()), localContent, remoteContent,
                 WDBundle.message("local.file"), WDBundle.message("remote.file"))));
             }
           }

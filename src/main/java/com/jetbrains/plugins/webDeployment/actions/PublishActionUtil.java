@@ -27,6 +27,7 @@ import com.jetbrains.plugins.webDeployment.config.PublishConfig;
 import com.jetbrains.plugins.webDeployment.config.WebServerConfig;
 import com.jetbrains.plugins.webDeployment.config.WebServerGroupingWrap;
 import com.jetbrains.plugins.webDeployment.conflicts.MergeTransferOperation;
+import com.jetbrains.plugins.webDeployment.ui.remotebrowser.ServerTree;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -133,6 +134,8 @@ public final class PublishActionUtil {
     private final @NotNull IgnoreOverwritingStrategy myStrategy;
     // Operations after which the base revision is recorded: {local file, remote file}.
     private final Map<TransferOperation, FileObject[]> myTracked = new IdentityHashMap<>();
+    // The remote tree an upload was started at: the uploaded items are selected there when done.
+    @Nullable ServerTree myTree;
 
     /**
      * @param strategy null for the options' rules (this task's own decisions)
@@ -213,6 +216,7 @@ public final class PublishActionUtil {
           errors.getErrors().add(WDBundle.message("transfer.no.mapping.0", path));
           continue;
         }
+        if (myUpload) context.scheduleForSelection(mapping.mapToDeployPath(path, myServerConfig), myTree);
         collect(myUpload ? DeploymentPathUtils.getLocalFile(path)
                          : context.getConnection().resolve(mapping.mapToDeployPath(path, myServerConfig)),
                 context, operations, errors);

@@ -1,5 +1,6 @@
 package com.jetbrains.plugins.webDeployment.actions;
 
+import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vcs.changes.Change;
 import com.intellij.openapi.vcs.changes.ChangeList;
@@ -9,6 +10,7 @@ import com.jetbrains.plugins.webDeployment.config.Deployable;
 import com.jetbrains.plugins.webDeployment.config.PublishConfig;
 import com.jetbrains.plugins.webDeployment.config.WebServerGroupingWrap;
 import com.jetbrains.plugins.webDeployment.connections.RemoteConnection;
+import com.jetbrains.plugins.webDeployment.ui.remotebrowser.ServerTree;
 
 import java.util.Collection;
 import java.util.function.Supplier;
@@ -19,6 +21,8 @@ import org.jetbrains.annotations.Nullable;
 
 /** Uploads the selected files to the default server or group, asking first when the options say so. */
 public class UploadAction extends LoadFilesAction {
+  private @Nullable ServerTree myTree;
+
   @Override
   protected @NotNull Supplier<String> getLoadHereMessage() {
     return () -> WDBundle.message("upload.here");
@@ -40,11 +44,20 @@ public class UploadAction extends LoadFilesAction {
   }
 
   @Override
+  public void actionPerformed(@NotNull AnActionEvent e) {
+    // Invoked at the remote tree, the upload runs at once and selects what it uploaded there.
+    myTree = e.getData(WebDeploymentDataKeys.SERVER_TREE);
+    super.actionPerformed(e);
+  }
+
+  @Override
   protected void execute(@NotNull Project project, PublishConfig publishConfig, @NotNull Deployable server, Change[] changes,
                          ChangeList[] changeLists, FileObject[] walkableItems, @Nullable RemoteConnection walkableItemsConnection,
                          Collection<VirtualFile> roots) {
-    PublishActionUtil.transfer(project, server, PublishActionUtil.getLocalPaths(publishConfig, server, changes, walkableItems, roots),
-                               true);
+    final PublishActionUtil.LoadTask task = new PublishActionUtil.LoadTask(
+      project, server, PublishActionUtil.getLocalPaths(publishConfig, server, changes, walkableItems, roots), true, null);
+    task.myTree = myTree;
+    task.queue();
   }
 
   /** The same upload to a server or group the user picks. */

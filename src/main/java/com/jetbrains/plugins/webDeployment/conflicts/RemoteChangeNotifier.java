@@ -1,8 +1,12 @@
 package com.jetbrains.plugins.webDeployment.conflicts;
 
 import com.intellij.notification.NotificationType;
+import com.intellij.openapi.application.ApplicationManager;
+import com.intellij.openapi.fileEditor.FileEditorManager;
+import com.intellij.openapi.fileEditor.FileEditorManagerListener;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.VirtualFile;
+import com.jetbrains.plugins.webDeployment.AutoUploadComponent;
 import com.jetbrains.plugins.webDeployment.DeploymentRevisionTracker;
 import com.jetbrains.plugins.webDeployment.ExecutionContext;
 import com.jetbrains.plugins.webDeployment.FileTransferUtil;
@@ -11,6 +15,7 @@ import com.jetbrains.plugins.webDeployment.WDBundle;
 import com.jetbrains.plugins.webDeployment.config.Deployable;
 import com.jetbrains.plugins.webDeployment.config.DeploymentPathMapping;
 import com.jetbrains.plugins.webDeployment.config.PublishConfig;
+import com.jetbrains.plugins.webDeployment.config.WebServerConfig;
 import com.jetbrains.plugins.webDeployment.connections.RemoteConnection;
 import com.jetbrains.plugins.webDeployment.ui.DeploymentNotifier;
 
@@ -75,8 +80,25 @@ public final class RemoteChangeNotifier {
     }
   }
 
+  /** Checks each file as it is opened, and those open already, against the default servers that map it. */
   public void projectOpened(@NotNull Project project) {
-    // No editor is open yet at project open, so there is nothing to check; files are checked as
-    // updateNotifications is called for them.
+    project.getMessageBus().connect(AutoUploadComponent.getInstance(project)).subscribe(
+      FileEditorManagerListener.FILE_EDITOR_MANAGER, new FileEditorManagerListener() {
+        @Override
+        public void fileOpened(@NotNull FileEditorManager source, @NotNull VirtualFile file) {
+          check(file);
+        }
+      });
+    for (VirtualFile file : FileEditorManager.getInstance(project).getOpenFiles()) check(file);
+  }
+
+  private void check(@NotNull VirtualFile file) {
+    // The deployed copies are read off the UI thread.
+    ApplicationManager.getApplication().executeOnPooledThread(() -> {
+      final PublishConfig config = PublishConfig.getInstance(myProject);
+      for (WebServerConfig server : config.findValidDefaultTransferableServers()) {
+        updateNotifications(file, config, Deployable.create(server, myProject));
+      }
+    });
   }
 }

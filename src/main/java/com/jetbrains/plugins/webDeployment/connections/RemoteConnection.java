@@ -27,6 +27,7 @@ import org.apache.commons.vfs2.provider.local.DefaultLocalFileProvider;
 import org.apache.commons.vfs2.provider.sftp.IdentityInfo;
 import org.apache.commons.vfs2.provider.sftp.SftpFileProvider;
 import org.apache.commons.vfs2.provider.sftp.SftpFileSystemConfigBuilder;
+import org.apache.commons.vfs2.provider.webdav4.Webdav4FileProvider;
 import org.jetbrains.annotations.NotNull;
 
 /**
@@ -67,6 +68,9 @@ public class RemoteConnection {
                                                            passphrase == null ? null : passphrase.getBytes(StandardCharsets.UTF_8)));
       }
     }
+    else if (type == AccessType.WEBDAV) {
+      myManager.addProvider(scheme, new Webdav4FileProvider());
+    }
     else {
       myManager.addProvider(scheme, type == AccessType.FTP ? new MyFtpFileProvider(myDisconnect) : new FtpsFileProvider());
       FtpFileSystemConfigBuilder.getInstance().setPassiveMode(options, true);
@@ -75,7 +79,7 @@ public class RemoteConnection {
     myRoot = myManager.resolveFile(scheme + "://" + credentials.getHost() + ":" + credentials.getPort() + "/", options);
   }
 
-  /** Connects to the server (WebDAV is not served). */
+  /** Connects to the server. */
   public static @NotNull RemoteConnection open(@NotNull Deployable server) throws FileSystemException {
     return new RemoteConnection(server);
   }

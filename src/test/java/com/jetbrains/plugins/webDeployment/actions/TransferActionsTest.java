@@ -68,8 +68,10 @@ public class TransferActionsTest {
     Path remote = Files.createDirectories(dir.resolve("remote"));
     Files.createDirectories(base.resolve("src/empty"));
     Files.createDirectories(base.resolve("src/skip"));
-    Files.writeString(base.resolve("src/a.txt"), "A");
+    Files.writeString(base.resolve("src/a.txt"), "AAA");
     Files.writeString(base.resolve("src/skip/c.txt"), "C");
+    // Each direction overwrites a longer file with a shorter one.
+    Files.writeString(Files.createDirectories(remote.resolve("src")).resolve("a.txt"), "longer");
     Project project = TestSupport.openProject(base);
     try {
       WebServerConfig server = TestSupport.addMountedServer(project, "mount", remote);
@@ -79,7 +81,7 @@ public class TransferActionsTest {
                                         "virtualFileArray", new VirtualFile[]{LocalFileSystem.getInstance().findFileByNioFile(base.resolve("src"))});
 
       perform("PublishGroup.Upload", data, "Upload to mount");
-      assertEquals("A", Files.readString(remote.resolve("src/a.txt")));
+      assertEquals("AAA", Files.readString(remote.resolve("src/a.txt")));
       assertTrue(Files.isDirectory(remote.resolve("src/empty")));
       assertFalse(Files.exists(remote.resolve("src/skip")));
       // The server's console in the File Transfer tool window has the transfer's lines.

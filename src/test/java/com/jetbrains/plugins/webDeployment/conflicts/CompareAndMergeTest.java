@@ -57,6 +57,7 @@ class CompareAndMergeTest {
       perform("Publish.CompareLocalVsRemote", data, null);
       waitFor(() -> diffs.size() == 1);
       assertEquals("other", new String(diffs.get(0).getContents().get(1)));
+      assertEquals("Compare with mount", diffs.get(0).getTitle());
     }
     finally {
       Disposer.dispose(project);

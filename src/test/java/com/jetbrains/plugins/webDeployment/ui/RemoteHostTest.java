@@ -25,6 +25,7 @@ import com.jetbrains.plugins.webDeployment.TestSupport;
 import com.jetbrains.plugins.webDeployment.actions.WebDeploymentDataKeys;
 import com.jetbrains.plugins.webDeployment.config.AccessType;
 import com.jetbrains.plugins.webDeployment.config.Deployable;
+import com.jetbrains.plugins.webDeployment.config.PublishConfig;
 import com.jetbrains.plugins.webDeployment.config.WebServerConfig;
 import com.jetbrains.plugins.webDeployment.ui.remotebrowser.ServerTree;
 import com.jetbrains.plugins.webDeployment.ui.remotebrowser.ServerTreeNode;
@@ -158,6 +159,20 @@ class RemoteHostTest {
     awaitBalloon();
     assertEquals("l", Files.readString(remote.resolve("b/l.txt")));
     assertTrue(Files.exists(local));
+  }
+
+  @Test
+  void uploadHereRereadsTheTree() throws Exception {
+    ServerTree tree = open();
+    Files.writeString(Files.createDirectories(dir.resolve("project/b")).resolve("u.txt"), "u");
+    PublishConfig.getInstance(project).setConfirmBeforeUploading(false);
+    select(tree, "b");
+    assertEquals(0, tree.getModel().getChildCount(tree.getSelectedNodes()[0]));
+    ActionManager manager = ActionManager.getInstance();
+    manager.performAction(manager.getAction("PublishGroup.Upload"), new AnActionEvent(DataManager.getInstance().getDataContext(tree), "RemoteHostPopup", true));
+    TestSupport.waitFor(() -> Notification.getShown().stream().anyMatch(n -> "Upload to srv".equals(n.getTitle())));
+    for (int i = 0; i < 3; i++) SwingUtilities.invokeAndWait(() -> {});
+    assertEquals("u.txt", tree.getModel().getChild(tree.getSelectedNodes()[0], 0).toString());
   }
 
   /** Drags the second selected node. */

@@ -3,9 +3,14 @@ package com.jetbrains.plugins.webDeployment.actions.createproject;
 import com.intellij.ide.impl.ProjectUtil;
 import com.intellij.ide.wizard.AbstractWizardEx;
 import com.intellij.openapi.actionSystem.AnActionEvent;
+import com.intellij.openapi.module.Module;
+import com.intellij.openapi.module.ModuleManager;
 import com.intellij.openapi.project.DumbAwareAction;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.roots.ContentEntry;
+import com.intellij.openapi.roots.ModuleRootModificationUtil;
 import com.intellij.openapi.util.io.FileUtil;
+import com.intellij.openapi.vfs.VfsUtilCore;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.jetbrains.plugins.webDeployment.WDBundle;
 import com.jetbrains.plugins.webDeployment.actions.PublishActionUtil;
@@ -21,6 +26,7 @@ import java.io.File;
 import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.jps.model.java.JavaResourceRootType;
 
 /** Opens the new-project-from-existing-files wizard and, when it is finished, creates and opens the project. */
 public class CreateWebProjectAction extends DumbAwareAction {
@@ -38,6 +44,10 @@ public class CreateWebProjectAction extends DumbAwareAction {
     // Files of a remote server are downloaded into a folder that may not exist yet.
     new File(model.localPath).mkdirs();
     Project project = ProjectUtil.openOrImport(new File(model.localPath).toPath());
+    Module module = ModuleManager.getInstance(project).getModules()[0];
+    for (String key : model.getLocalActionPaths().keySet()) {
+      for (VirtualFile file : model.getLocalActionPaths().get(key)) mark(module, key, file.getPath());
+    }
     if (model.scenario == Scenario.NoServer) return;
 
     WebServerConfig server = model.getServer();
@@ -58,6 +68,12 @@ public class CreateWebProjectAction extends DumbAwareAction {
     mapping.setLocalPath(model.localPath);
     mapping.setWebPath(model.webPath);
     config.setPathMappings(id, List.of(mapping));
+    // Marked remote folders, relative to the server root as deploy paths are, mark their local twins.
+    for (String key : model.getRemoteActionPaths().keySet()) {
+      for (WebServerConfig.RemotePath path : model.getRemoteActionPaths().get(key)) {
+        mark(module, key, mapping.mapToLocalPath(new WebServerConfig.RemotePath(server.getFullPath(path.path)), server));
+      }
+    }
     // Folders marked as excluded join the server's exclusions; the remote ones are already relative to the server root.
     String excludeKey = ActionTypeDescription.LOCAL_EXCLUDE_FOLDERS_ACTION_DESCRIPTION.key;
     List<ExcludedPath> excluded = config.getExcludedPaths(id);
@@ -70,5 +86,22 @@ public class CreateWebProjectAction extends DumbAwareAction {
     if (model.scenario == Scenario.RemoteServer) {
       PublishActionUtil.transfer(project, Deployable.create(server, project), List.of(model.localPath), false);
     }
+  }
+
+  /** The marked folder becomes a test source root, a resource root or an excluded folder of the new project's module. */
+  private static void mark(@NotNull Module module, @NotNull String key, @NotNull String path) {
+    String url = VfsUtilCore.pathToUrl(FileUtil.toSystemIndependentName(path));
+    ModuleRootModificationUtil.updateModel(module, model -> {
+      ContentEntry entry = model.getContentEntries()[0];
+      if (key.equals(ActionTypeDescription.LOCAL_TEST_ROOTS_ACTION_DESCRIPTION.key)) {
+        entry.addSourceFolder(url, true);
+      }
+      else if (key.equals(ActionTypeDescription.LOCAL_RESOURCE_ROOTS_ACTION_DESCRIPTION.key)) {
+        entry.addSourceFolder(url, JavaResourceRootType.RESOURCE);
+      }
+      else {
+        entry.addExcludeFolder(url);
+      }
+    });
   }
 }

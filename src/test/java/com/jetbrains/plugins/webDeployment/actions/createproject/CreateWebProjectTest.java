@@ -7,8 +7,12 @@ import com.intellij.notification.Notification;
 import com.intellij.openapi.actionSystem.ActionManager;
 import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.openapi.actionSystem.CommonDataKeys;
+import com.intellij.openapi.module.ModuleManager;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.project.ProjectManager;
+import com.intellij.openapi.roots.ContentEntry;
+import com.intellij.openapi.roots.ModuleRootManager;
+import com.intellij.openapi.roots.SourceFolder;
 import com.intellij.openapi.util.Disposer;
 import com.jetbrains.plugins.webDeployment.TestSupport;
 import com.jetbrains.plugins.webDeployment.actions.createproject.CreateProjectModel.Scenario;
@@ -23,6 +27,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 import javax.swing.AbstractButton;
@@ -31,6 +36,7 @@ import javax.swing.JFileChooser;
 import javax.swing.JTextField;
 import javax.swing.JTree;
 
+import org.jetbrains.jps.model.java.JavaResourceRootType;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -45,6 +51,7 @@ class CreateWebProjectTest {
   @Test
   void localServerScenario(@TempDir Path dir) throws Exception {
     Path files = Files.createDirectories(dir.resolve("site/tmp"));
+    Path tests = Files.createDirectories(dir.resolve("site/tests"));
     Project project = TestSupport.openProject(Files.createDirectories(dir.resolve("start")));
     WebServerConfig server = new WebServerConfig();
     server.setId(WebServerConfig.getNextId());
@@ -58,6 +65,8 @@ class CreateWebProjectTest {
       JFileChooser chooser = find(wizard, JFileChooser.class, null);
       chooser.setSelectedFile(files.toFile());
       find(wizard, AbstractButton.class, "excludeFolders").doClick();
+      chooser.setSelectedFile(tests.toFile());
+      find(wizard, AbstractButton.class, "testRoots").doClick();
       chooser.setSelectedFile(dir.resolve("site").toFile());
       next(wizard, null, null);
       next(wizard, find(wizard, JComboBox.class, null), server);
@@ -70,12 +79,13 @@ class CreateWebProjectTest {
     assertEquals(dir.resolve("site").toString(), mapping.getLocalPath());
     assertEquals("/app", mapping.getWebPath());
     assertEquals(List.of(new ExcludedPath(files.toString(), true)), config.getExcludedPaths(server.getId()));
+    assertEquals(List.of("file://" + tests + " test", "file://" + files + " excluded"), roots(created));
   }
 
   @Test
   void remoteScenarioOnMountedFolder(@TempDir Path dir) throws Exception {
     Path remote = Files.createDirectories(dir.resolve("remote"));
-    for (String file : List.of("site/index.html", "site/cache/c.txt", "site/lib/l.txt", "other/o.txt")) {
+    for (String file : List.of("site/index.html", "site/cache/c.txt", "site/lib/l.txt", "site/res/r.txt", "other/o.txt")) {
       Files.createDirectories(remote.resolve(file).getParent());
       Files.writeString(remote.resolve(file), file);
     }
@@ -99,6 +109,8 @@ class CreateWebProjectTest {
       select(tree, "site");
       select(tree, "lib");
       find(wizard, AbstractButton.class, "excludeFolders").doClick();
+      select(tree, "res");
+      find(wizard, AbstractButton.class, "resourceRoots").doClick();
       select(tree, "site");
       next(wizard, null, null);
       next(wizard, null, null);
@@ -110,11 +122,23 @@ class CreateWebProjectTest {
     assertEquals(List.of(new ExcludedPath("/site/cache", false), new ExcludedPath(local.resolve("cache").toString(), true),
                          new ExcludedPath("/site/lib", false)),
                  config.getExcludedPaths(server.getId()));
+    assertEquals(List.of("file://" + local.resolve("res") + " resource", "file://" + local.resolve("lib") + " excluded"), roots(created));
     // The download ends with its balloon; taken here, so no later test waits on it.
     for (int i = 0; i < 100 && !Notification.getShown().removeIf(n -> n.getTitle().startsWith("Download")); i++) Thread.sleep(100);
     assertEquals("site/index.html", Files.readString(local.resolve("index.html")));
     assertFalse(Files.exists(local.resolve("cache")));
     assertFalse(Files.exists(local.resolve("lib")));
+  }
+
+  /** The new project's module roots: each source folder with its kind, then each excluded folder. */
+  private static List<String> roots(Project project) {
+    ContentEntry entry = ModuleRootManager.getInstance(ModuleManager.getInstance(project).getModules()[0]).getContentEntries()[0];
+    List<String> roots = new ArrayList<>();
+    for (SourceFolder folder : entry.getSourceFolders()) {
+      roots.add(folder.getUrl() + (folder.isTestSource() ? " test" : folder.getRootType() == JavaResourceRootType.RESOURCE ? " resource" : ""));
+    }
+    for (String url : entry.getExcludeFolderUrls()) roots.add(url + " excluded");
+    return roots;
   }
 
   private static Project run(Project project, Path local, Consumer<AbstractWizardEx> driver) {
