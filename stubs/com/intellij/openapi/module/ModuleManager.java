@@ -7,18 +7,14 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 public final class ModuleManager {
-  private static final Map<Project, Module> ourModules = new ConcurrentHashMap<>();
-  private final Module myModule;
-
-  private ModuleManager(Module module) {
-    myModule = module;
-  }
+  private static final Map<Project, ModuleManager> ourInstances = new ConcurrentHashMap<>();
+  private final Module[] myModules = {new Module()};
 
   public static ModuleManager getInstance(Project project) {
-    return new ModuleManager(ourModules.computeIfAbsent(project, p -> new Module()));
+    return ourInstances.computeIfAbsent(project, p -> new ModuleManager());
   }
 
   public Module[] getModules() {
-    return new Module[]{myModule};
+    return myModules;
   }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host IDE's Task: queue() runs run() on a pooled thread, then the callbacks on the event thread.
+// Stand-in for the host IDE's Task: queue() runs run() on a pooled thread and prints what it throws.
 package com.intellij.openapi.progress;
 
 import com.intellij.openapi.application.ApplicationManager;
@@ -19,15 +19,9 @@ public abstract class Task {
     return myProject;
   }
 
-  public void onSuccess() {
-  }
-
-  public void onThrowable(Throwable error) {
+  void onThrowable(Throwable error) {
     System.err.println("Task '" + myTitle + "' failed:");
     error.printStackTrace();
-  }
-
-  public void onFinished() {
   }
 
   public abstract static class Backgroundable extends Task {
@@ -36,25 +30,13 @@ public abstract class Task {
     }
 
     public void queue() {
-      Indicator indicator = new Indicator();
       ApplicationManager.getApplication().executeOnPooledThread(() -> {
-        Throwable error = null;
         try {
-          run(indicator);
+          run(new Indicator());
         }
         catch (Throwable t) {
-          error = t;
+          onThrowable(t);
         }
-        Throwable finalError = error;
-        ApplicationManager.getApplication().invokeLater(() -> {
-          try {
-            if (finalError != null) onThrowable(finalError);
-            else onSuccess();
-          }
-          finally {
-            onFinished();
-          }
-        });
       });
     }
   }

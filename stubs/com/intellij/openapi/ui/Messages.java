@@ -17,14 +17,11 @@ public final class Messages {
 
   private static volatile Function<String, Integer> ourTestDialog;
   private static volatile Function<String, String> ourTestInputDialog;
-  private static volatile boolean ourTestDoNotAsk;
 
   // Test hooks: message text -> answer index (or entered text); set only by a test's own call.
   public static void setTestDialog(Function<String, Integer> dialog) { ourTestDialog = dialog; }
 
   public static void setTestInputDialog(Function<String, String> dialog) { ourTestInputDialog = dialog; }
-
-  public static void setTestDoNotAsk(boolean selected) { ourTestDoNotAsk = selected; }
 
   public static Icon getQuestionIcon() { return UIManager.getIcon("OptionPane.questionIcon"); }
 
@@ -39,11 +36,8 @@ public final class Messages {
   public static int showYesNoCancelDialog(String message, String title, String yesText, String noText, String cancelText, Icon icon,
                                           DoNotAskOption doNotAskOption) {
     int code;
-    boolean doNotAsk;
-    if (ourTestDialog != null) {
-      code = ourTestDialog.apply(message);
-      doNotAsk = ourTestDoNotAsk;
-    }
+    boolean doNotAsk = false;
+    if (ourTestDialog != null) code = ourTestDialog.apply(message);
     else {
       JCheckBox box = new JCheckBox("Do not ask again");
       Object body = doNotAskOption == null ? message : new Object[]{message, box};

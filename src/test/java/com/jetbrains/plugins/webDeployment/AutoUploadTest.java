@@ -146,8 +146,7 @@ class AutoUploadTest {
   void remoteChangeNoticeWhenFileOpens(@TempDir Path dir) throws Exception {
     Path remote = Files.createDirectories(dir.resolve("remote"));
     Path local = Files.createDirectories(dir.resolve("project"));
-    Files.writeString(local.resolve("page.txt"), "page");
-    Files.writeString(local.resolve("same.txt"), "same");
+    for (String name : List.of("page.txt", "same.txt")) Files.writeString(local.resolve(name), name);
     Project project = TestSupport.openProject(local);
     try {
       TestSupport.addMountedServer(project, "notes", remote);
@@ -157,10 +156,8 @@ class AutoUploadTest {
       PublishConfig.getInstance(project).loadState(state);
       TransferActionsTest.perform("PublishGroup.Upload", Map.of("project", project, "virtualFileArray",
                                                                 new VirtualFile[]{LocalFileSystem.getInstance().findFileByNioFile(local)}), "Upload to notes");
-      Files.writeString(remote.resolve("page.txt"), "changed");
-      // Never uploaded, so no base revision.
-      Files.writeString(local.resolve("new.txt"), "new");
-      Files.writeString(remote.resolve("new.txt"), "changed");
+      // new.txt was never uploaded, so it has no base revision.
+      for (Path file : List.of(remote.resolve("page.txt"), remote.resolve("new.txt"), local.resolve("new.txt"))) Files.writeString(file, "changed");
       Notification.getShown().clear();
       for (String name : List.of("same.txt", "new.txt", "page.txt")) {
         FileEditorManager.getInstance(project).openFile(LocalFileSystem.getInstance().findFileByNioFile(local.resolve(name)), true);

@@ -252,7 +252,8 @@ public final class PublishActionUtil {
       final FileObject target = myUpload ? context.getConnection().resolve(remotePath) : DeploymentPathUtils.getLocalFile(localPath);
       if (source.isFolder()) {
         operations.add(new TransferOperation.Copy(source, target));
-        for (FileObject child : source.getChildren()) collect(child, context, operations, errors);
+        // A WebDAV listing names the folder itself too, as a child that does not exist.
+        for (FileObject child : source.getChildren()) if (child.exists()) collect(child, context, operations, errors);
         return;
       }
       final boolean careful = myUpload ? !Boolean.FALSE.equals(myStrategy.ignoreRemoteOverwriting(target)) : myStrategy.ignoreLocalOverwriting(target);

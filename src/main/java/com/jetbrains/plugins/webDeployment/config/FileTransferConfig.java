@@ -124,10 +124,6 @@ public class FileTransferConfig implements Cloneable {
     return mySshConfigName;
   }
 
-  public void setSshConfigName(String sshConfigName) {
-    mySshConfigName = sshConfigName;
-  }
-
   @Transient
   public boolean isConfiguredWithSshConfig() {
     return mySshConfigId != null;

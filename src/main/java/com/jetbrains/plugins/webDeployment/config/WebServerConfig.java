@@ -68,10 +68,6 @@ public class WebServerConfig implements Mappable, Cloneable {
     return myFileTransferConfig;
   }
 
-  public void setFileTransferConfig(@NotNull FileTransferConfig fileTransferConfig) {
-    myFileTransferConfig = fileTransferConfig;
-  }
-
   @Transient
   public boolean isProjectLevel() {
     return myProjectLevel;

@@ -93,15 +93,9 @@ public class CreateWebProjectAction extends DumbAwareAction {
     String url = VfsUtilCore.pathToUrl(FileUtil.toSystemIndependentName(path));
     ModuleRootModificationUtil.updateModel(module, model -> {
       ContentEntry entry = model.getContentEntries()[0];
-      if (key.equals(ActionTypeDescription.LOCAL_TEST_ROOTS_ACTION_DESCRIPTION.key)) {
-        entry.addSourceFolder(url, true);
-      }
-      else if (key.equals(ActionTypeDescription.LOCAL_RESOURCE_ROOTS_ACTION_DESCRIPTION.key)) {
-        entry.addSourceFolder(url, JavaResourceRootType.RESOURCE);
-      }
-      else {
-        entry.addExcludeFolder(url);
-      }
+      if (key.equals(ActionTypeDescription.LOCAL_TEST_ROOTS_ACTION_DESCRIPTION.key)) entry.addSourceFolder(url, true);
+      else if (key.equals(ActionTypeDescription.LOCAL_EXCLUDE_FOLDERS_ACTION_DESCRIPTION.key)) entry.addExcludeFolder(url);
+      else entry.addSourceFolder(url, JavaResourceRootType.RESOURCE);
     });
   }
 }

@@ -55,7 +55,8 @@ public class ServerTreeNode extends SimpleNode {
     List<ServerTreeNode> nodes = new ArrayList<>();
     try {
       for (FileObject child : getFile().getChildren()) {
-        nodes.add(new ServerTreeNode(myTree, this, myTree.getServer().getRemotePath(child).path, child.isFolder()));
+        // A WebDAV listing names the folder itself too, as a child that does not exist.
+        if (child.exists()) nodes.add(new ServerTreeNode(myTree, this, myTree.getServer().getRemotePath(child).path, child.isFolder()));
       }
     }
     catch (FileSystemException e) {

@@ -225,7 +225,8 @@ public final class RemoteMoveProvider {
     FileObject dest = destination(source, folder, context, tree);
     if (dest == null) return null;
     for (FileObject file : source.findFiles(Selectors.SELECT_ALL)) {
-      result.add(new TransferOperation.Copy(file, dest.resolveFile(source.getName().getRelativeName(file.getName()))));
+      // A WebDAV listing names each folder itself too, as a child that does not exist.
+      if (file.exists()) result.add(new TransferOperation.Copy(file, dest.resolveFile(source.getName().getRelativeName(file.getName()))));
     }
     return dest;
   }
