@@ -1,4 +1,4 @@
-// Stand-in for the host IDE's FileEditorManager: keeps the project's open files (no editors are shown) and tells of newly opened ones.
+// Stand-in for the host IDE's FileEditorManager: keeps the open files (no editors are shown) and tells of new ones.
 package com.intellij.openapi.fileEditor;
 
 import com.intellij.openapi.project.Project;
