@@ -6,7 +6,6 @@ import org.jetbrains.annotations.Nullable;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.Comparator;
 import java.util.stream.Stream;
 
@@ -54,16 +53,6 @@ public abstract class VirtualFile {
     return parent == null ? null : LocalFileSystem.getInstance().findFileByNioFile(parent);
   }
 
-  public VirtualFile[] getChildren() {
-    if (!isDirectory()) return EMPTY_ARRAY;
-    try (Stream<Path> list = Files.list(myPath)) {
-      return list.sorted().map(p -> new VirtualFile(p) {}).toArray(VirtualFile[]::new);
-    }
-    catch (IOException e) {
-      return EMPTY_ARRAY;
-    }
-  }
-
   public byte[] contentsToByteArray() throws IOException {
     return Files.readAllBytes(myPath);
   }
@@ -108,12 +97,6 @@ public abstract class VirtualFile {
     VirtualFile oldParent = getParent();
     myPath = Files.move(myPath, newParent.myPath.resolve(getName()));
     fire(l -> l.fileMoved(new VirtualFileMoveEvent(requestor, this, oldParent, newParent)));
-  }
-
-  public VirtualFile copy(Object requestor, VirtualFile newParent, String copyName) throws IOException {
-    VirtualFile copy = new VirtualFile(Files.copy(myPath, newParent.myPath.resolve(copyName), StandardCopyOption.COPY_ATTRIBUTES)) {};
-    fire(l -> l.fileCopied(new VirtualFileCopyEvent(requestor, copy)));
-    return copy;
   }
 
   private static void fire(java.util.function.Consumer<VirtualFileListener> event) {

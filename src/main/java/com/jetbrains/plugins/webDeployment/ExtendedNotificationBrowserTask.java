@@ -17,11 +17,7 @@ import org.jetbrains.annotations.Nullable;
  * the browser's component.
  */
 public abstract class ExtendedNotificationBrowserTask extends TransferTask.ListBased {
-  protected final @NotNull String mySentence;
-  protected final boolean myModalContext;
-  protected final @NotNull Component myComponent;
   protected final @NotNull String myNotificationTitle;
-  protected final boolean myRefreshTree;
 
   /**
    * @param sentence     what the task does, used in its progress and result texts
@@ -33,11 +29,7 @@ public abstract class ExtendedNotificationBrowserTask extends TransferTask.ListB
                                          boolean isModalContext, @NotNull Component component, @NotNull String title,
                                          @NotNull DeploymentRevisionTracker revisionTracker, boolean refreshTree) {
     super(project, owner, config, server, sentence, revisionTracker);
-    mySentence = sentence;
-    myModalContext = isModalContext;
-    myComponent = component;
     myNotificationTitle = title;
-    myRefreshTree = refreshTree;
   }
 
   /** The stand-in has no balloons at components: a notification under the task's title. */

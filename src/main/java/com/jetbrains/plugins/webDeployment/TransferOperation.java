@@ -63,8 +63,7 @@ public abstract class TransferOperation {
    */
   public static class Copy extends TransferOperation {
     private final FileObject mySource;
-    // Not final: a move of the local parent folder relocates the target.
-    private FileObject myTarget;
+    private final FileObject myTarget;
 
     public Copy(@NotNull FileObject source, @NotNull FileObject target) {
       mySource = source;
@@ -80,11 +79,6 @@ public abstract class TransferOperation {
     @Override
     public String toString() {
       return mySource.getName().getPath() + " -> " + myTarget.getName().getPath();
-    }
-
-    @Override
-    public void onLocalMove(FileObject sourceFrom, FileObject sourceTo) throws FileSystemException {
-      myTarget = updateOnParentMove(myTarget, sourceFrom, sourceTo);
     }
   }
 

@@ -14,6 +14,7 @@ import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.fileEditor.FileDocumentManager;
 import com.intellij.openapi.fileEditor.FileEditorManager;
+import com.intellij.openapi.progress.ProgressIndicator;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.vfs.LocalFileSystem;
@@ -28,6 +29,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.locks.LockSupport;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -93,7 +96,7 @@ class AutoUploadTest {
       TestSupport.addMountedServer(project, "onSave", remote);
       setAutoUpload(project, PublishConfig.AutoUploadState.ON_EXPLICIT_SAVE);
       VirtualFile base = LocalFileSystem.getInstance().findFileByPath(project.getBasePath());
-      base.createChildData(this, "new.txt");
+      VirtualFile created = base.createChildData(this, "new.txt");
       Document document = FileDocumentManager.getInstance().getDocument(LocalFileSystem.getInstance().findFileByPath(local.resolve("s.txt").toString()));
       document.setText("one");
       FileDocumentManager.getInstance().saveDocument(document);
@@ -107,6 +110,26 @@ class AutoUploadTest {
       document.setText("two");
       perform(new SaveDocumentAction(), project, () -> document);
       waitFor(() -> read(remote.resolve("s.txt")).equals("two"));
+
+      // A save made while the check for an earlier save still runs is uploaded too.
+      CountDownLatch started = new CountDownLatch(1);
+      UploadPostponer.EP_NAME.getExtensionList().add(new UploadPostponer() {
+        public String getPresentableName() {
+          return "slow";
+        }
+
+        public void waitForRelatedChanges(ProgressIndicator indicator, Project p) {
+          started.countDown();
+          LockSupport.parkNanos(500_000_000);
+        }
+      });
+      perform(new SaveDocumentAction(), project, () -> document);
+      started.await();
+      Document other = FileDocumentManager.getInstance().getDocument(created);
+      other.setText("new");
+      perform(new SaveDocumentAction(), project, () -> other);
+      waitFor(() -> read(remote.resolve("new.txt")).equals("new"));
+      UploadPostponer.EP_NAME.getExtensionList().clear();
     }
     finally {
       Disposer.dispose(project);

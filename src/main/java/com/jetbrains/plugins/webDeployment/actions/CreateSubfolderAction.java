@@ -128,7 +128,7 @@ public final class CreateSubfolderAction extends DumbAwareAction {
     final Ref<WebServerConfig.RemotePath> childPath = new Ref<>();
 
     new ExtendedNotificationBrowserTask(project, ConnectionOwnerFactory.createConnectionOwner(project, component), publishConfig, server, WDBundle.message("create.folder.action.sentence", name), isModalContext,
-                                        component, WDBundle.message("create.folder.action.title"), DeploymentRevisionTracker.DEAF,
+                                        component, title, DeploymentRevisionTracker.DEAF,
                                         true) {
       @Override
       protected RemoteConnection getExistingConnection() {

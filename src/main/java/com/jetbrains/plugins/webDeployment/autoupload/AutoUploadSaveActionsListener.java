@@ -33,7 +33,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
-import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.locks.ReentrantLock;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -57,7 +57,7 @@ public class AutoUploadSaveActionsListener implements AnActionListener {
   @NotNull
   private final AutoUploadAsyncFileListener myListener;
 
-  private final AtomicBoolean myChecksRelatedChanges = new AtomicBoolean(false);
+  private final ReentrantLock myChecksRelatedChanges = new ReentrantLock();
 
   public AutoUploadSaveActionsListener(@NotNull Project project, @NotNull AutoUploadAsyncFileListener listener) {
     myProject = project;
@@ -106,27 +106,22 @@ public class AutoUploadSaveActionsListener implements AnActionListener {
   }
 
   private void waitForRelatedChangesAndUpload(@Nullable VirtualFile target) {
-    // While a check is running, this save queues no upload of its own.
-    if (myChecksRelatedChanges.get()) {
-      return;
-    }
-
     Task.Backgroundable task = new Task.Backgroundable(myProject,
                                                        WDBundle.message("auto.upload.wait.for.related.changes.to.apply.before.upload"),
                                                        true,
                                                        PerformInBackgroundOption.ALWAYS_BACKGROUND) {
 
       public void run(@NotNull ProgressIndicator pi) {
-        // Checked again because the task may start after another check has begun.
-        if (myChecksRelatedChanges.get()) {
-          return;
-        }
-
         Future<?> checkFuture = ApplicationManager.getApplication().executeOnPooledThread(() -> {
-          // Only one pooled check runs at a time. The finally block clears the flag even after
-          // cancellation or an exception, so later saves are not blocked.
-          boolean wasNotChecking = myChecksRelatedChanges.compareAndSet(false, true);
-          if (!wasNotChecking) return;
+          // Only one pooled check runs at a time: a later one waits for it, then checks for its own
+          // save. The finally block unlocks even after cancellation or an exception, so later saves
+          // are not blocked.
+          try {
+            myChecksRelatedChanges.lockInterruptibly();
+          }
+          catch (InterruptedException ex) {
+            return;
+          }
           try {
             for (UploadPostponer extension : UploadPostponer.EP_NAME.getExtensionList()) {
               LOG.debug("Checking for related changes " + extension.getPresentableName());
@@ -136,7 +131,7 @@ public class AutoUploadSaveActionsListener implements AnActionListener {
             }
           }
           finally {
-            myChecksRelatedChanges.set(false);
+            myChecksRelatedChanges.unlock();
           }
         });
 

@@ -187,15 +187,15 @@ public boolean isParentForDeployPath(WebServerConfig.RemotePath deployPath, bool
 
 public boolean isChildForDeployPath(FileName deployPath, boolean strict, Mappable mappable) {
     // Protocol-based access compares raw remote paths, while other access types compare the mapped
-    // local form against the full path from the Mappable, so the two sides must be in matching
-    // form.
+    // local form, each against the full path from the Mappable, so the two sides must be in
+    // matching form.
     boolean isProtocolBased = mappable.getAccessType().isProtocolBased();
     if (!isDeployPathValid(isProtocolBased)) {
         return false;
     }
     String remainder;
     if (isProtocolBased) {
-        remainder = DeploymentPathUtils.getPathRemainder(deployPath.getPath(), myDeployPath, mappable.isCaseSensitive());
+        remainder = DeploymentPathUtils.getPathRemainder(deployPath.getPath(), mappable.getFullPath(myDeployPath), mappable.isCaseSensitive());
     }
     else {
         String fullDeployPath = mappable.getFullPath(myDeployPath);

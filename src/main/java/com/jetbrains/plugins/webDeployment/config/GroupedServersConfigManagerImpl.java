@@ -115,7 +115,8 @@ public final class GroupedServersConfigManagerImpl implements GroupedServersConf
       }
       for (WebServerConfig server : wrap.getServers()) {
         String oldServerName = StringUtil.notNullize(server.getName());
-        if (globalGroupAndServerNames.contains(oldServerName) || globalServerIds.contains(server.getId())) {
+        if (globalGroupAndServerNames.contains(oldServerName) || globalServerIds.contains(server.getId()) ||
+            previousProjectServerIds.contains(server.getId())) {
           // Clone before any rename or id change, so the old name and id can still be mapped to
           // the patched server in the patch notice and its credentials can be copied.
           var oldServer = server.clone();

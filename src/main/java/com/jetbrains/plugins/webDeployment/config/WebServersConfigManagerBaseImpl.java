@@ -140,9 +140,9 @@ public abstract class WebServersConfigManagerBaseImpl<T extends WebServersConfig
       server.setIsProjectLevel(isProjectLevel);
       namedServers.add(Pair.create(server.getName(), server));
 
-      // Only SFTP servers are rewritten; the anonymous flag is cleared and explicit credentials
-      // are saved instead.
-      if (server.getAccessType() == AccessType.SFTP && server.getFileTransferConfig().isAnonymous()) {
+      // Only plain FTP servers are rewritten; the anonymous flag is cleared and explicit
+      // credentials are saved instead.
+      if (server.getAccessType() == AccessType.FTP && server.getFileTransferConfig().isAnonymous()) {
         // for old anonymous servers we store explicit anonymous credentials instead of the anonymous flag
         server.getFileTransferConfig().setAnonymous(false);
         WebDeploymentCredentialHelper.saveCredentials(server, "anonymous", "user@example.com", false);

@@ -34,7 +34,7 @@ class PathMappingTest {
   }
 
   @Test
-  void protocolServerMapsBothWaysWithExclusions(@TempDir Path dir) {
+  void protocolServerMapsBothWaysWithExclusions(@TempDir Path dir) throws Exception {
     Project project = TestSupport.openProject(dir);
     String base = project.getBasePath();
     WebServerConfig sftp = server(AccessType.SFTP);
@@ -56,6 +56,7 @@ class PathMappingTest {
     assertSame(sub, back.first);
     assertEquals(base + "/sub/d/e", back.second);
     assertNull(config.getNearestMappingDeploy2Local(remote("/var/www/sites"), false, sftp).first);
+    assertTrue(top.isChildForDeployPath(getLocalFile("/var/www").getName(), true, sftp));
     assertEquals("/app/x/y.html", top.mapToWebPath(base + "/x/y.html"));
     assertEquals(base + "/x", top.mapWebToLocalPath("/APP/x"));
 

@@ -95,12 +95,16 @@ class ServerConfigTest {
     var instance = WebServersConfigManagerBaseImpl.ProjectInstance.getInstance(project);
     var state = instance.getState();
     // An older stored SFTP server, not yet bound to an SSH config.
-    WebServerConfig sftp = named(SFTP, "s", true);
+    WebServerConfig sftp = named(SFTP, "s", true), ftp = named(FTP, "f", true);
     saveCredentials(sftp, "su", "sp", false);
-    state.servers.add(sftp);
+    // Old anonymous servers: only plain FTP ones take explicit anonymous credentials.
+    sftp.getFileTransferConfig().setAnonymous(true);
+    ftp.getFileTransferConfig().setAnonymous(true);
+    state.servers.addAll(List.of(sftp, ftp));
     instance.loadState(state);
 
-    assertEquals("[a, grp[b, c]false, d, grp2[e]true, s]", projectWraps(manager));
+    assertEquals("[a, grp[b, c]false, d, grp2[e]true, s, f]", projectWraps(manager));
+    assertEquals("anonymous", getCredentials(ftp, false).getUserName());
     SshConfig ssh = SshConfigManager.getInstance(project).findCurrentData(manager.findServer(sftp.getId()).getFileTransferConfig().getSshConfigId());
     assertEquals(List.of("s-host", "su", "sp", true), Arrays.asList(ssh.getHost(), ssh.getUserName(), ssh.getPassword(), ssh.isSavePassword()));
     Disposer.dispose(project);
