@@ -193,12 +193,12 @@ public boolean isChildForDeployPath(FileName deployPath, boolean strict, Mappabl
     if (!isDeployPathValid(isProtocolBased)) {
         return false;
     }
+    String fullDeployPath = mappable.getFullPath(myDeployPath);
     String remainder;
     if (isProtocolBased) {
-        remainder = DeploymentPathUtils.getPathRemainder(deployPath.getPath(), mappable.getFullPath(myDeployPath), mappable.isCaseSensitive());
+        remainder = DeploymentPathUtils.getPathRemainder(deployPath.getPath(), fullDeployPath, mappable.isCaseSensitive());
     }
     else {
-        String fullDeployPath = mappable.getFullPath(myDeployPath);
         remainder = DeploymentPathUtils.getPathRemainder(DeploymentPathUtils.getLocalPath(deployPath), fullDeployPath, mappable.isCaseSensitive());
     }
     return remainder != null && !(strict && remainder.isEmpty());
