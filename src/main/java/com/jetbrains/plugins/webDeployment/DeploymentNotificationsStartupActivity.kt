@@ -21,7 +21,7 @@ class DeploymentNotificationsStartupActivity : ProjectActivity {
     }
     val defaultServerName = publishConfig.defaultServerOrGroupName
     var message: @NlsContexts.NotificationContent String? = null
-    var page = 0
+    val page = 0
 
     // No default server or group configured means nothing to check, so no notification is shown.
     if (defaultServerName != null) {
@@ -54,13 +54,10 @@ class DeploymentNotificationsStartupActivity : ProjectActivity {
 
     message += "\n"
     message += WDBundle.message("review.deployment.config")
-    // Immutable copies are captured so the listener does not hold the mutable local.
-    val page_ = page
-    val project_ = project
 
     val listener = NotificationListener { _, event ->
       if (event.eventType == HyperlinkEvent.EventType.ACTIVATED) {
-        DeploymentConfigurable.show(null, false, project_, page_)
+        DeploymentConfigurable.show(null, false, project, page)
       }
     }
 

@@ -60,7 +60,7 @@ public class CompareLocalVsRemoteWithAction extends CompareLocalVsRemoteAction {
                                             false).onSuccess(wrap -> {
       final WebServerConfig server = wrap.getAsSingleServer();
       final DeploymentPathMapping mapping =
-        (DeploymentPathMapping)publishConfig.getNearestMappingForLocal(file.getPath(), false, true, false, server, true).getFirst();
+        publishConfig.getNearestMappingForLocal(file.getPath(), false, true, false, server, true).getFirst();
       // With no mapping, or an empty deploy path, the file has no remote location, so nothing is
       // compared and no message is shown.
       if (mapping == null || StringUtil.isEmpty(mapping.getDeployPath())) {

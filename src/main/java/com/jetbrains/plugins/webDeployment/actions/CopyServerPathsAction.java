@@ -42,7 +42,7 @@ public class CopyServerPathsAction extends AnAction implements DumbAware {
       }
       // WebDAV nodes copy the raw node path. Other access types copy the server's presentable form
       // of that path.
-      buf.append(server.getAccessType().equals(AccessType.WEBDAV) ? node.getPath() : server.getPresentablePath((node.getPath())));
+      buf.append(server.getAccessType().equals(AccessType.WEBDAV) ? node.getPath() : server.getPresentablePath(node.getPath()));
     }
     return buf.toString();
   }

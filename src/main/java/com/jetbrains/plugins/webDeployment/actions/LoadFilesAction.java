@@ -139,14 +139,12 @@ public abstract class LoadFilesAction extends DumbAwareAction {
                                                                       final boolean handleVcsChanged) {
     // Nothing is offered inside the remote host popup.
     if ("RemoteHostDialogPopup".equals(e.getPlace())) {
-      List<WebServerGroupingWrap> list = Collections.emptyList();
-      return list;
+      return Collections.emptyList();
     }
     final Project project = e.getProject();
     // Default and disposed projects have no deployment configuration to consult.
-    if ((project == null) || project.isDisposed() || (project.isDefault())) {
-      List<WebServerGroupingWrap> list = Collections.emptyList();
-      return list;
+    if (project == null || project.isDisposed() || project.isDefault()) {
+      return Collections.emptyList();
     }
     PublishConfig publishConfig = PublishConfig.getInstance(project);
     if (handleVcsChanged) {
@@ -176,21 +174,18 @@ public abstract class LoadFilesAction extends DumbAwareAction {
             // an item that has mappings underneath it, such as a folder whose children are mapped,
             // also counts.
             if (publishConfig.getNearestMappingDeploy2Local(item, false, server).getFirst() != null) {
-              List<WebServerGroupingWrap> list = Collections.singletonList(WebServerGroupingWrap.wrap(server.computeWebServerConfig()));
-              return list;
+              return Collections.singletonList(WebServerGroupingWrap.wrap(server.computeWebServerConfig()));
             }
             final List<?> data = publishConfig.getChildMappingsDeploy2Local(item, server).getFirst();
             if (!data.isEmpty()) {
-              List<WebServerGroupingWrap> list = Collections.singletonList(WebServerGroupingWrap.wrap(server.computeWebServerConfig()));
-              return list;
+              return Collections.singletonList(WebServerGroupingWrap.wrap(server.computeWebServerConfig()));
             }
           }
 
         }
       }
     }
-    List<WebServerGroupingWrap> list = Collections.emptyList();
-    return list;
+    return Collections.emptyList();
   }
 
   /**

@@ -58,7 +58,7 @@ public abstract class WebServersConfigManagerBaseImpl<T extends WebServersConfig
   @Nullable
   private final Project                       myProject;
   private final boolean                       isProjectLevel;
-  private final List<Listener> myListeners = new SmartList();
+  private final List<Listener> myListeners = new SmartList<>();
 
   public WebServersConfigManagerBaseImpl(@Nullable Project project, boolean isProjectLevel) {
     myProject = project;

@@ -24,7 +24,6 @@ class MyFtpSocketFactoryBase extends SocketFactory {
   private final @Nullable ItemHolder<? super Socket> mySockets;
 
   MyFtpSocketFactoryBase(@Nullable EventDispatcher<ForceDisconnectListener> disconnectTrigger) {
-    SocketFactory delegate = SocketFactory.getDefault();
     ItemHolder<Socket> sockets;
     // Sockets are tracked only when a disconnect trigger is given; with null, created sockets are
     // returned without being remembered.
@@ -34,7 +33,7 @@ class MyFtpSocketFactoryBase extends SocketFactory {
     } else {
       sockets = null;
     }
-    myDelegate = delegate;
+    myDelegate = SocketFactory.getDefault();
     mySockets = sockets;
   }
 
