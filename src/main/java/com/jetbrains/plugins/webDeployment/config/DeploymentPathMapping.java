@@ -246,9 +246,9 @@ public String mapToWebPath(String localPath) {
     return DeploymentPathUtils.join(myWebPath, remainder);
 }
 
-public String mapToWebPath(WebServerConfig.RemotePath remotePathPath, Mappable mappable) {
+public String mapToWebPath(WebServerConfig.RemotePath remotePath, Mappable mappable) {
     LOG.assertTrue(isWebPathValid(), "web path is invalid for " + this);
-    String remainder = getPathRemainderForDeploy(remotePathPath, mappable);
+    String remainder = getPathRemainderForDeploy(remotePath, mappable);
     return DeploymentPathUtils.join(myWebPath, remainder);
 }
 

@@ -376,7 +376,7 @@ public abstract class WebServersConfigManagerBaseImpl<T extends WebServersConfig
     }
 
     // deployables that should be reauthenticated
-    private final Collection<Deployable> myServerIdsToReauth = Collections.synchronizedSet(new HashSet<>());
+    private final Collection<Deployable> myDeployablesToReauth = Collections.synchronizedSet(new HashSet<>());
 
     /**
      * Don't use it, it is needed only to preserve options migrated from older configurations.
@@ -417,19 +417,19 @@ public abstract class WebServersConfigManagerBaseImpl<T extends WebServersConfig
      * Deployable equality.
      */
     public void setDeployableToReauth(Deployable deployable) {
-      myServerIdsToReauth.add(deployable);
+      myDeployablesToReauth.add(deployable);
     }
 
     public boolean shouldReauth(Deployable deployable) {
-      return myServerIdsToReauth.contains(deployable);
+      return myDeployablesToReauth.contains(deployable);
     }
 
     public void noMoreReauth(Deployable deployable) {
-      myServerIdsToReauth.remove(deployable);
+      myDeployablesToReauth.remove(deployable);
     }
 
     void resetReauthCache() {
-      myServerIdsToReauth.clear();
+      myDeployablesToReauth.clear();
     }
   }
 }
