@@ -45,13 +45,10 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Merges files
+ * Merges files: a copy operation that, when both sides exist and differ, asks the user to resolve
+ * the difference in a three-way merge instead of overwriting.
  */
 public class MergeTransferOperation extends TransferOperation.Copy {
-  /**
-   * Copy operation that, when both sides exist and differ, asks the user to resolve the difference
-   * in a three-way merge instead of overwriting.
-   */
   private static final Logger LOG = Logger.getInstance(MergeTransferOperation.class);
   /**
    * Longest presentable path shown in the merge window title before it is cut at a separator.
