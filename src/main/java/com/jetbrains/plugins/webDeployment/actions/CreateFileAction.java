@@ -3,7 +3,6 @@ package com.jetbrains.plugins.webDeployment.actions;
 import com.intellij.openapi.actionSystem.ActionUpdateThread;
 import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.openapi.actionSystem.PlatformCoreDataKeys;
-import com.intellij.openapi.application.Application;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.project.DumbAwareAction;
 import com.intellij.openapi.project.Project;
@@ -151,8 +150,7 @@ public final class CreateFileAction extends DumbAwareAction {
             // transfer task. An existing folder with that name produces a warning balloon instead.
             if (file.isFile()) {
               if (project != null) {
-                final Application application = ApplicationManager.getApplication();
-                application.invokeLater(
+                ApplicationManager.getApplication().invokeLater(
                   () -> EditRemoteFileAction.editRemoteFile(server, project, file, null, connection, null));
               }
             } else {
